@@ -1,0 +1,18 @@
+package net.pelmevia.wcomm.modbus.wrapper;
+
+import net.pelmevia.wcomm.modbus.ModbusPDU;
+
+public class ReadCommPortsIndicationWrapper extends ModbusPDU{
+
+    public ReadCommPortsIndicationWrapper(ModbusPDU pdu){
+        super(pdu.getBytes());
+    }
+
+    /**
+     * The request type is taken from the byte that follows the function code.
+     */
+    public byte getRequestType() {
+        return m_pdu[1];
+    }
+
+}

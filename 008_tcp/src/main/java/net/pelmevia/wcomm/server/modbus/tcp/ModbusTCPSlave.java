@@ -1,0 +1,283 @@
+package net.pelmevia.wcomm.server.modbus.tcp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Optional;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import net.pelmevia.wcomm.modbus.ModbusExceptionResponsePDU;
+import net.pelmevia.wcomm.modbus.ModbusPDU;
+import net.pelmevia.wcomm.modbus.exception.ServerFailureException;
+import net.pelmevia.wcomm.modbus.management.ModbusTcpServerDeviceConnection;
+import net.pelmevia.wcomm.modbus.management.TargetConnection;
+import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
+import net.pelmevia.wcomm.modbus.util.Util;
+import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceDiscoveryIndicationWrapper;
+import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceDiscoveryResponseWrapper;
+import net.pelmevia.wcomm.modbus.wrapper.SubscribeClientIndicationWrapper;
+import net.pelmevia.wcomm.udp.SocketUdp;
+
+public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
+{
+
+    private final TCPClientConnection m_tcpClientConnection;
+    private ArrayList<byte[]> discoveredDevices = new ArrayList<>();
+    private boolean m_blnReadDeviceDiscoveryOn = false;
+    private long m_lngReadDeviceDiscoveryTime = 0;
+    private final int m_intReadDeviceDiscoveryTimeout = 5000;
+
+    public ModbusTCPSlave(TCPClientConnection tcpClientConnection)
+    {
+        m_tcpClientConnection = tcpClientConnection;
+    }
+
+    @Override
+    public void run()
+    {
+        Logger.getLogger(ModbusTCPSlave.class.getName()).log(Level.INFO, "Waiting commands from {0}", m_tcpClientConnection.toString());
+        try
+        {
+            while (!m_tcpClientConnection.isShutDownClient())
+            {
+                if(!this.processMasterTransaction(m_tcpClientConnection.getConnection(), m_tcpClientConnection.getInput(), m_tcpClientConnection.getOutput()))
+                {
+                    m_tcpClientConnection.shutDown();
+                    Logger.getLogger(ModbusTCPSlave.class.getName()).log(Level.SEVERE, "Invalid indication received. Shutting down client connection.");
+                }
+            }
+        }
+        catch (IOException ex)
+        {
+            Logger.getLogger(ModbusTCPSlave.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        
+        Logger.getLogger(ModbusTCPSlave.class.getName()).log(Level.INFO, "Not Waiting for commands from {0}", m_tcpClientConnection.toString());
+
+        m_tcpClientConnection.getTcpManagement().removeTCPClientConnection(m_tcpClientConnection);
+    }
+
+    public final boolean processMasterTransaction(TargetConnection connection, InputStream input, OutputStream output) throws IOException
+    {
+        Optional<ModbusTCPIndicationADU> indicationADU = this.receiveIndication(input);
+
+        if (indicationADU.isPresent())
+        {
+            ModbusTCPResponseADU responseADU = super.processMasterTransaction(connection, indicationADU.get());
+
+            output.write(responseADU.getBytes());
+
+            if ((responseADU.getBytes() != null) && (responseADU.getBytes().length > 0) && Logger.getGlobal().isLoggable(Level.INFO))
+            {
+                Logger.getLogger(getClass().getName()).log(Level.INFO, "Response: {0}", Util.toHexString(responseADU.getBytes(), 0, responseADU.getBytes().length));
+            }
+            else
+            {
+                Logger.getLogger(getClass().getName()).info("Response: no response");
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    private Optional<ModbusTCPIndicationADU> receiveIndication(InputStream input) throws IOException
+    {
+        byte[] pdu = new byte[0];
+
+        while (true)
+        {
+            byte[] buffer = new byte[65542];
+            int bytesRead = input.read(buffer);
+
+            if (bytesRead > 0)
+            {
+                int pduPos = pdu.length;
+                pdu = Arrays.copyOf(pdu, pduPos + bytesRead);
+                System.arraycopy(buffer, 0, pdu, pduPos, bytesRead);
+
+                ModbusTCPIndicationADU indication = new ModbusTCPIndicationADU(pdu);
+
+                if (indication.checkIdentifier())
+                {
+                    if (indication.getCalcLength() < indication.getHeaderLength())
+                    {
+                        continue;
+                    }
+                    return super.receiveIndication(pdu);
+                }
+                Logger.getLogger(ModbusTCPSlave.class.getName()).log(Level.SEVERE, "Invalid Modbus identification");
+                return Optional.empty();
+            }
+            else
+            {
+                Logger.getLogger(ModbusTCPSlave.class.getName()).log(Level.SEVERE, "Socket input empty");
+                return Optional.empty();
+            }
+        }
+    }
+
+    @Override
+    protected ModbusPDU processService(TargetConnection connection, ModbusPDU indicationPDU) throws ServerFailureException
+    {
+        byte functionCode = indicationPDU.getFunctionCode();
+        ModbusPDU responsePDU;
+        switch (functionCode)
+        {
+            case 101:
+            case 106:
+            {
+                responsePDU = this.processLocalService(indicationPDU);
+                break;
+            }
+            default:
+            {
+                responsePDU = connection.processService(indicationPDU);
+            }
+        }
+        return responsePDU;
+    }
+
+    /**
+     * Class specific local commands
+     *
+     * @param indicationPDU Indication PDU to be processed
+     * @return response PDU
+     * @throws ServerFailureException If any error occurs during the processing
+     */
+    protected ModbusPDU processLocalService(ModbusPDU indicationPDU) throws ServerFailureException
+    {
+        byte functionCode = indicationPDU.getFunctionCode();
+        ModbusPDU responsePDU = null;
+
+        switch (functionCode)
+        {
+            case 101:
+                SubscribeClientIndicationWrapper wrapper = new SubscribeClientIndicationWrapper(indicationPDU);
+                String deviceID = wrapper.getDeviceID();
+                String[] connectionParams = deviceID.split("#");
+                m_tcpClientConnection.subscribeToConnection(connectionParams[0]);
+
+                TargetConnection serverConnection = TargetDeviceConnectionManager.getTargetConnectionByName("SERVER_CONNECTION");
+                return serverConnection.processService(indicationPDU);
+            case 106:
+                return this.processReadDeviceDiscovery(indicationPDU);
+            default:
+        }
+        return responsePDU;
+    }
+
+    protected ModbusPDU processReadDeviceDiscovery(ModbusPDU indicationPDU)
+    {
+        ReadDeviceDiscoveryIndicationWrapper wrapper = new ReadDeviceDiscoveryIndicationWrapper(indicationPDU);
+
+        if(wrapper.getData().length != 7 || wrapper.getProtoId() != 0x01)
+        {
+            return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x03);// Illegal Data Value
+        }
+
+        ReadDeviceDiscoveryResponseWrapper discoveryResponsePDU;
+        switch (wrapper.getRequestType())
+        {
+            case (byte) 0x00:
+                if (System.currentTimeMillis() - m_lngReadDeviceDiscoveryTime > 10000)
+                {
+                    m_blnReadDeviceDiscoveryOn = false;
+                }
+
+                m_lngReadDeviceDiscoveryTime = System.currentTimeMillis();
+
+                if (m_blnReadDeviceDiscoveryOn && this.discoveredDevices.isEmpty())
+                {
+                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x06);// server busy, reject message
+                }
+
+                if (m_blnReadDeviceDiscoveryOn == false)
+                {
+                    new Thread(() ->
+                    {
+                        discoveredDevices.clear();
+
+                        byte[] requestPayload = wrapper.getDiscoveryRequest();
+
+                        SocketUdp udpClient = null;
+                        try
+                        {
+                            udpClient = new SocketUdp();
+                        
+	                        try
+	                        {
+	                            discoveredDevices = udpClient.sendDiscovery(requestPayload, m_intReadDeviceDiscoveryTimeout);
+	                        }
+	                        catch (IOException | InterruptedException ex)
+	                        {
+	                            Logger.getLogger(ModbusTcpServerDeviceConnection.class.getName()).log(Level.SEVERE, null, ex);
+	                        }
+                        }
+                        catch (SocketException | UnknownHostException ex)
+                        {
+                            Logger.getLogger(ModbusTcpServerDeviceConnection.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                    }).start();
+                    m_blnReadDeviceDiscoveryOn = true;
+
+                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x06);// server busy, reject message
+                }
+
+                break;
+
+            case (byte) 0xFF:
+                if (System.currentTimeMillis() - m_lngReadDeviceDiscoveryTime > 10000)
+                {
+                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x03);// Illegal Data Value
+                }
+                m_lngReadDeviceDiscoveryTime = System.currentTimeMillis();
+                break;
+            default:
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x03);// Illegal Data Value
+        }
+
+        ArrayList<byte[]> formatedDiscoveredDevices = new ArrayList<>();
+        int intResponseByteCount = 4;
+        byte[] moreFollows = new byte[]
+        {
+            0x00, 0x00
+        };
+
+        while (!this.discoveredDevices.isEmpty())
+        {
+            byte[] device = this.discoveredDevices.get(0);
+            intResponseByteCount = device.length;
+            if (intResponseByteCount > 253)
+            {
+                moreFollows = Util.splitWord((short) discoveredDevices.size());
+                break;
+            }
+            else
+            {
+                moreFollows = new byte[]
+                {
+                    0x00, 0x00
+                };
+                formatedDiscoveredDevices.add(device);
+                this.discoveredDevices.remove(0);
+            }
+        }
+
+        discoveryResponsePDU = new ReadDeviceDiscoveryResponseWrapper(moreFollows, formatedDiscoveredDevices);
+
+        if (discoveredDevices.isEmpty())
+        {
+            m_blnReadDeviceDiscoveryOn = false;
+            m_lngReadDeviceDiscoveryTime = 0;
+        }
+
+        return discoveryResponsePDU;
+    }
+
+}
