@@ -4,10 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Inet4Address;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -1826,6 +1828,32 @@ public abstract class ModbusHelper {
 
     public void readWriteBytes(int Aoffset, int pouCallIndex, int byteCount,
             int currentBatchByteCount, byte[] message) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public String[] readDeviceList() throws NegativeConfirmationException,
+            ModbusExceptionResponseException, ModbusUnexpectedResponseException {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public String[] readCommPortsList() throws NegativeConfirmationException,
+            ModbusExceptionResponseException, ModbusUnexpectedResponseException {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public String exchangeJsonObject(String jsonFunction, String jsonObjectOrArray)
+            throws NegativeConfirmationException,
+            ModbusExceptionResponseException, ModbusUnexpectedResponseException {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void subscribeClient(String strConnection) throws NegativeConfirmationException,
+            ModbusExceptionResponseException, ModbusUnexpectedResponseException {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public ArrayList<byte[]> readDeviceDiscovery(byte[] discoveryRequest,
+            List<Inet4Address> interfaceAddresses) throws IOException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

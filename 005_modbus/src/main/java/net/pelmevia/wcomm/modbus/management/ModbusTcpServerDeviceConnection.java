@@ -20,6 +20,8 @@ import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceIdentificationIndicationWrapp
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceIdentificationResponseWrapper;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceListIndicationWrapper;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceListResponseWrapper;
+import net.pelmevia.wcomm.modbus.wrapper.SubscribeClientIndicationWrapper;
+import net.pelmevia.wcomm.modbus.wrapper.SubscribeClientResponseWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -311,6 +313,19 @@ public class ModbusTcpServerDeviceConnection extends TargetConnectionAdapter {
         return responsePDU;
     }
     
+    /**
+     * The client was subscribed before this call; the echo confirms it, and a name that no
+     * registered connection has answers Gateway Path Unavailable (code 0x0A).
+     */
+    @Override
+    protected ModbusPDU processSubscribeClient(ModbusPDU indicationPDU) {
+        String deviceID = new SubscribeClientIndicationWrapper(indicationPDU).getDeviceID().split("#")[0];
+        if (TargetDeviceConnectionManager.getTargetConnectionByName(deviceID) == TargetConnection.UNAVAILABLE) {
+            return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x0A);
+        }
+        return new SubscribeClientResponseWrapper(indicationPDU);
+    }
+
     private final ArrayList<String> commList = new ArrayList<>();
     
     @Override

@@ -37,6 +37,7 @@ import net.pelmevia.wcomm.modbus.wrapper.ReadCommPortsRequestWrapper;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceListConfirmationWrapper;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceListRequestWrapper;
 import net.pelmevia.wcomm.modbus.wrapper.SubscribeClientRequestWrapper;
+import net.pelmevia.wcomm.udp.SocketUdp;
 
 public class ModbusTCPHelper extends ModbusHelper {
 
@@ -325,8 +326,8 @@ public class ModbusTCPHelper extends ModbusHelper {
 
                 // Prepara o buffer com o pacote ModbusUDP de discovery
                 ByteBuffer packet = ByteBuffer.wrap(discoveryRequest);
-                // Envia o pacote de descoberta no modo broadcast, pela porta UDP 53596, via esta interface de rede
-                channel.send(packet, new InetSocketAddress("255.255.255.255", 53596));
+                // Envia o pacote de descoberta ao destino configurado (broadcast, porta UDP 53596), via esta interface de rede
+                channel.send(packet, new InetSocketAddress(SocketUdp.DISCOVERY_ADDRESS, SocketUdp.DISCOVERY_PORT));
                 // Registra o canal no seletor para monitorar respostas
                 channel.register(selector, SelectionKey.OP_READ);
                 // The list is kept only so the channels can be closed when the deadline passes.

@@ -1,0 +1,61 @@
+package net.pelmevia.wcomm.server.modbus.tcp;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import net.pelmevia.wcomm.modbus.management.ModbusTcpServerDeviceConnection;
+import net.pelmevia.wcomm.modbus.management.TargetDeviceConnection;
+import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
+import net.pelmevia.wcomm.modbus.util.Util;
+import net.pelmevia.wcomm.virtual.VirtualDevice;
+import net.pelmevia.wcomm.virtual.VirtualDeviceConnection;
+import net.pelmevia.wcomm.virtual.client.VirtualMaster;
+
+/**
+ * Starts the gateway: the server connection, one target device connection for each key on the
+ * command line (as {@link Util#createCommMessage(String)} reads it), and the Modbus TCP server
+ * on port 34502 unless the setting MODBUS_TCP_PORT gives another.
+ */
+public class Gateway
+{
+    private final static Logger LOG = Logger.getLogger(Gateway.class.getName());
+
+    public static void main(String[] args) throws IOException
+    {
+        TargetDeviceConnectionManager.addServerDeviceConnection(new ModbusTcpServerDeviceConnection());
+
+        for (String key : args)
+        {
+            try
+            {
+                TargetDeviceConnectionManager.addTargetDeviceConnection(createConnection(Util.createCommMessage(key)));
+                LOG.log(Level.INFO, "Registered {0}", key);
+            }
+            catch (RuntimeException ex)
+            {
+                LOG.log(Level.WARNING, "Skipped " + key, ex);
+            }
+        }
+
+        String port = System.getenv("MODBUS_TCP_PORT");
+        TCPManagement tcpManagement = new TCPManagement(port == null ? TCPManagement.DEFAULT_MODBUS_TCP_PORT : Integer.parseInt(port));
+        LOG.log(Level.INFO, "Listening on port {0}", String.valueOf(tcpManagement.getPortNumber()));
+        while (true)
+        {
+            tcpManagement.addTCPClientConnection();
+        }
+    }
+
+    private static TargetDeviceConnection createConnection(Util.SubscribeMessage message)
+    {
+        if (message instanceof Util.VirtualMessage)
+        {
+            VirtualMaster master = new VirtualMaster((byte) message.getUnitId(), new VirtualDevice(), message.getTimeout(),
+                    message.getTransmissionDelay(), message.getResponseDelay(), VirtualMaster.DEFAULT_MAXIMUM_RETRIES);
+            master.setDeviceTelegramSize(message.getDeviceTelegramSize());
+            return new VirtualDeviceConnection(master, message.getUnitId());
+        }
+        throw new IllegalArgumentException("unknown or unsupported key");
+    }
+}

@@ -1,0 +1,51 @@
+package net.pelmevia.wcomm.virtual;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import net.pelmevia.wcomm.modbus.exception.ModbusExceptionResponseException;
+import net.pelmevia.wcomm.virtual.client.ModbusVirtualHelper;
+import net.pelmevia.wcomm.virtual.client.VirtualMaster;
+
+class VirtualDeviceTest {
+
+    @Test
+    void registersCoilsIdentificationAndBytes() throws Exception {
+        ModbusVirtualHelper helper = new ModbusVirtualHelper(new VirtualMaster((byte) 1, new VirtualDevice()));
+        helper.connect();
+        assertTrue(helper.isConnected());
+
+        helper.writeSingleRegister((short) 5, (short) -2);
+        assertEquals(0xFFFE, helper.readHoldingRegisters((short) 5, (short) 1)[0].intValue());
+        helper.writeMultipleCoils((short) 0, new boolean[]{false, true, true});
+        assertArrayEquals(new boolean[]{false, true, true}, helper.readCoils((short) 0, (short) 3));
+
+        assertArrayEquals(new String[]{"WEG", "CFW300", "3.00"}, helper.readBasicDeviceIdentification());
+
+        byte[] bytes = {1, 2, 3, 4, 5};
+        helper.readWriteBytes((byte) 2, (short) 3, 10, (short) bytes.length, bytes);
+        assertArrayEquals(bytes, helper.readWriteBytes((byte) 1, (short) 3, 10, (short) bytes.length, null));
+    }
+
+    @Test
+    void loginChecksThePasswordOfAnUploadedUser() throws Exception {
+        ModbusVirtualHelper helper = new ModbusVirtualHelper(new VirtualMaster((byte) 4, new VirtualDevice()));
+
+        // the users section: a count, then name[32], password[20], pin and group of each user
+        ByteBuffer users = ByteBuffer.allocate(4 + 32 + 20 + 4 + 4).order(ByteOrder.LITTLE_ENDIAN);
+        users.putInt(1).put(Arrays.copyOf("operator".getBytes(), 32)).put(Arrays.copyOf("s3cret".getBytes(), 20)).putInt(0).putInt(2);
+        helper.exchangeMode((short) 0, VirtualDevice.USERS_SECTION, 0, users.capacity());
+        helper.exchangeFile((byte) 0, (byte) users.capacity(), users.array());
+        helper.runMode();
+
+        assertEquals(2, helper.updateCredentials("operator".getBytes(), "s3cret".getBytes()));
+        ModbusExceptionResponseException refused = assertThrows(ModbusExceptionResponseException.class,
+                () -> helper.updateCredentials("operator".getBytes(), "wrong".getBytes()));
+        assertEquals(0x40, refused.getConfirmationPDU().getExceptionCode());
+    }
+}
