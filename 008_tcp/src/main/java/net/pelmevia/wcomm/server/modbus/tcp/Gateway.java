@@ -7,6 +7,8 @@ import java.util.logging.Logger;
 import net.pelmevia.wcomm.modbus.management.ModbusTcpServerDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
+import net.pelmevia.wcomm.modbus.tcp.EthCommPort;
+import net.pelmevia.wcomm.modbus.tcp.ModbusTCPDeviceConnection;
 import net.pelmevia.wcomm.modbus.util.Util;
 import net.pelmevia.wcomm.virtual.VirtualDevice;
 import net.pelmevia.wcomm.virtual.VirtualDeviceConnection;
@@ -49,13 +51,24 @@ public class Gateway
 
     private static TargetDeviceConnection createConnection(Util.SubscribeMessage message)
     {
-        if (message instanceof Util.VirtualMessage)
+        switch (message == null ? "" : message.getPhysicalLayer())
         {
-            VirtualMaster master = new VirtualMaster((byte) message.getUnitId(), new VirtualDevice(), message.getTimeout(),
-                    message.getTransmissionDelay(), message.getResponseDelay(), VirtualMaster.DEFAULT_MAXIMUM_RETRIES);
-            master.setDeviceTelegramSize(message.getDeviceTelegramSize());
-            return new VirtualDeviceConnection(master, message.getUnitId());
+            case Util.MESSAGE_VIRTUAL:
+            {
+                VirtualMaster master = new VirtualMaster((byte) message.getUnitId(), new VirtualDevice(), message.getTimeout(),
+                        message.getTransmissionDelay(), message.getResponseDelay(), VirtualMaster.DEFAULT_MAXIMUM_RETRIES);
+                master.setDeviceTelegramSize(message.getDeviceTelegramSize());
+                return new VirtualDeviceConnection(master, message.getUnitId());
+            }
+            case Util.MESSAGE_ETHERNET:
+            {
+                Util.EthernetMessage ethernet = (Util.EthernetMessage) message;
+                EthCommPort port = new EthCommPort(ethernet.getHost(), ethernet.getTcpPort());
+                port.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
+                return new ModbusTCPDeviceConnection(port.getProtocol(), message.getUnitId());
+            }
+            default:
+                throw new IllegalArgumentException("unknown or unsupported key");
         }
-        throw new IllegalArgumentException("unknown or unsupported key");
     }
 }
