@@ -1,6 +1,8 @@
 package stub;
 
 import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -14,13 +16,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.pelmevia.wcomm.modbus.util.CRC;
+
 /**
  * Stand-in for the Modbus field device, which is not here: it keeps coils and holding registers
  * in memory and answers FC 1, 3, 5, 6, 15, 16 and 43/14; every other function code answers
  * Illegal Function. It serves Modbus TCP on a loopback port and answers the discovery datagram on
- * the port of the DISCOVERY_PORT setting (default 53596).
+ * the port of the DISCOVERY_PORT setting (default 53596), or Modbus RTU frames (address, PDU, CRC)
+ * for its unit address on a serial line such as one end of a socat pseudo-terminal pair.
  *
- * <pre>java stub.FieldDevice tcp PORT</pre>
+ * <pre>java stub.FieldDevice tcp PORT
+ * java stub.FieldDevice rtu PATH [ADDRESS]</pre>
  */
 public class FieldDevice implements AutoCloseable {
 
@@ -34,7 +40,11 @@ public class FieldDevice implements AutoCloseable {
 
     public static void main(String[] args) throws IOException {
         FieldDevice device = new FieldDevice();
-        device.serveTcp(Integer.parseInt(args[1]));
+        if (args[0].equals("rtu")) {
+            device.serveRtu(args[1], args.length > 2 ? Integer.parseInt(args[2]) : 1);
+        } else {
+            device.serveTcp(Integer.parseInt(args[1]));
+        }
     }
 
     /** Answers one request PDU with a response PDU. */
@@ -146,6 +156,35 @@ public class FieldDevice implements AutoCloseable {
             }
         } catch (IOException closed) {
         }
+    }
+
+    /** Answers the RTU frames for its address on the serial line, on a thread of its own. */
+    public void serveRtu(String path, int address) throws IOException {
+        FileInputStream in = new FileInputStream(path);
+        FileOutputStream out = new FileOutputStream(path);
+        new Thread(() -> {
+            byte[] frame = new byte[0];
+            byte[] buffer = new byte[512];
+            try (in; out) {
+                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                    frame = Arrays.copyOf(frame, frame.length + n);
+                    System.arraycopy(buffer, 0, frame, frame.length - n, n);
+                    if (frame.length < 4 || !Arrays.equals(CRC.calculateCRC(frame, 0, frame.length - 2), Arrays.copyOfRange(frame, frame.length - 2, frame.length))) {
+                        continue;
+                    }
+                    if (frame[0] == address) {
+                        byte[] answer = process(Arrays.copyOfRange(frame, 1, frame.length - 2));
+                        byte[] reply = new byte[answer.length + 3];
+                        reply[0] = frame[0];
+                        System.arraycopy(answer, 0, reply, 1, answer.length);
+                        System.arraycopy(CRC.calculateCRC(reply, 0, answer.length + 1), 0, reply, answer.length + 1, 2);
+                        out.write(reply);
+                    }
+                    frame = new byte[0];
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
     }
 
     @Override

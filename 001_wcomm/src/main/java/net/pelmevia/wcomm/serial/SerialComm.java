@@ -12,9 +12,12 @@ import java.util.logging.Logger;
 
 import net.pelmevia.wcomm.deviceconnections.CommDeviceProvider;
 
+import org.openide.util.lookup.ServiceProvider;
+
 /**
  * Serial port wrapper class.
  */
+@ServiceProvider(service = CommDeviceProvider.class)
 public class SerialComm implements CommDeviceProvider {
 
     /**

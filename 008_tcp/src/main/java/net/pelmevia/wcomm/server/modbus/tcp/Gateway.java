@@ -7,9 +7,11 @@ import java.util.logging.Logger;
 import net.pelmevia.wcomm.modbus.management.ModbusTcpServerDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
+import net.pelmevia.wcomm.modbus.serial.ModbusSerialRTUDeviceConnection;
 import net.pelmevia.wcomm.modbus.tcp.EthCommPort;
 import net.pelmevia.wcomm.modbus.tcp.ModbusTCPDeviceConnection;
 import net.pelmevia.wcomm.modbus.util.Util;
+import net.pelmevia.wcomm.serial.SerialCommPort;
 import net.pelmevia.wcomm.virtual.VirtualDevice;
 import net.pelmevia.wcomm.virtual.VirtualDeviceConnection;
 import net.pelmevia.wcomm.virtual.client.VirtualMaster;
@@ -66,6 +68,15 @@ public class Gateway
                 EthCommPort port = new EthCommPort(ethernet.getHost(), ethernet.getTcpPort());
                 port.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
                 return new ModbusTCPDeviceConnection(port.getProtocol(), message.getUnitId());
+            }
+            case Util.MESSAGE_SERIAL:
+            {
+                Util.SerialMessage serial = (Util.SerialMessage) message;
+                SerialCommPort port = new SerialCommPort(serial.getSerialPort());
+                port.setPortParams(serial.getBaudrate(), serial.getDatabits(), serial.getStopbits(), serial.getParity(), message.getTimeout());
+                port.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
+                port.openPort();
+                return new ModbusSerialRTUDeviceConnection(port.getProtocol(), message.getUnitId());
             }
             default:
                 throw new IllegalArgumentException("unknown or unsupported key");

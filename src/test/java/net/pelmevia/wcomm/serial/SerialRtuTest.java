@@ -1,0 +1,86 @@
+package net.pelmevia.wcomm.serial;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.pelmevia.wcomm.modbus.ModbusHelper;
+import net.pelmevia.wcomm.modbus.NegativeConfirmationException;
+import net.pelmevia.wcomm.modbus.serial.ModbusSerialRTUDeviceConnection;
+import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPHelper;
+import net.pelmevia.wcomm.server.modbus.tcp.GatewayProcess;
+import stub.FieldDevice;
+
+/**
+ * The field device answers unit 1 at one end of a socat pseudo-terminal pair; the other end is
+ * /dev/ttyWCOMM0.
+ */
+class SerialRtuTest {
+
+    private static final String PORT = "ttyWCOMM0";
+    private static final String DEVICE_END = "/tmp/wcomm-fielddevice";
+    private static Process socat;
+
+    @BeforeAll
+    static void startLine() throws Exception {
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/" + PORT, "pty,raw,echo=0,link=" + DEVICE_END).inheritIO().start();
+        for (int i = 0; i < 50 && !(new File("/dev/" + PORT).exists() && new File(DEVICE_END).exists()); i++) {
+            Thread.sleep(100);
+        }
+        new FieldDevice().serveRtu(DEVICE_END, 1);
+    }
+
+    @AfterAll
+    static void stopLine() throws Exception {
+        socat.destroy();
+        socat.waitFor();
+    }
+
+    @Test
+    void portsAreListedDirectlyAndByTheGateway() throws Exception {
+        assertTrue(Arrays.asList(SerialComm.getPorts()).contains(PORT));
+        try (GatewayProcess gateway = new GatewayProcess(Map.of())) {
+            ModbusTCPHelper client = gateway.connect();
+            assertTrue(Arrays.asList(client.readCommPortsList()).contains(PORT));
+            client.disconnect();
+        }
+    }
+
+    @Test
+    void rtuMasterReadsAndWritesAndTimesOutOnASilentUnit() throws Exception {
+        SerialCommPort port = new SerialCommPort(PORT);
+        port.setPortParams(19200, 8, 1, 0, 500);
+        port.setProtocolParams(500, 0, 0, (short) 40);
+        port.openPort();
+        try {
+            ModbusHelper helper = new ModbusSerialRTUDeviceConnection(port.getProtocol(), 1).getModbusHelper();
+            helper.writeMultipleRegisters((short) 4, new short[]{11, 22});
+            assertEquals(22, helper.readHoldingRegisters((short) 4, (short) 2)[1].intValue());
+            helper.writeSingleCoil((short) 0, true);
+            assertArrayEquals(new boolean[]{true, false}, helper.readCoils((short) 0, (short) 2));
+
+            ModbusHelper silent = new ModbusSerialRTUDeviceConnection(port.getProtocol(), 2).getModbusHelper();
+            assertThrows(NegativeConfirmationException.class, () -> silent.readHoldingRegisters((short) 4, (short) 1));
+        } finally {
+            port.closePort();
+        }
+    }
+
+    @Test
+    void gatewayRelaysToTheSerialDevice() throws Exception {
+        String key = "Serial/" + PORT + "/Modbus-RTU/@1#19200#8#1#NONE#0#0#1000#40";
+        try (GatewayProcess gateway = new GatewayProcess(Map.of(), key)) {
+            ModbusTCPHelper client = gateway.connect();
+            client.subscribeClient(key);
+            client.writeSingleRegister((short) 30, (short) 300);
+            assertEquals(300, client.readHoldingRegisters((short) 30, (short) 1)[0].intValue());
+            client.disconnect();
+        }
+    }
+}
