@@ -1,9 +1,11 @@
 package stub;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -12,7 +14,13 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,9 +31,10 @@ import net.pelmevia.wcomm.modbus.util.CRC;
  * in memory and answers FC 1, 3, 5, 6, 15, 16 and 43/14; every other function code answers
  * Illegal Function. It serves Modbus TCP on a loopback port and answers the discovery datagram on
  * the port of the DISCOVERY_PORT setting (default 53596), or Modbus RTU frames (address, PDU, CRC)
- * for its unit address on a serial line such as one end of a socat pseudo-terminal pair.
+ * for its unit address on a serial line such as one end of a socat pseudo-terminal pair. Its SD
+ * card (function 0x49) is a folder on disk.
  *
- * <pre>java stub.FieldDevice tcp PORT
+ * <pre>java stub.FieldDevice tcp PORT [SD_FOLDER]
  * java stub.FieldDevice rtu PATH [ADDRESS]</pre>
  */
 public class FieldDevice implements AutoCloseable {
@@ -37,9 +46,23 @@ public class FieldDevice implements AutoCloseable {
     private ServerSocket server;
     private DatagramSocket discovery;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private final File sdCard;
+    private String name = "";
+    private File renameTarget;
+    private Iterator<File> listing;
+    private InputStream reading;
+    private OutputStream writing;
+
+    public FieldDevice() {
+        this(new File("sdcard"));
+    }
+
+    public FieldDevice(File sdCard) {
+        this.sdCard = sdCard;
+    }
 
     public static void main(String[] args) throws IOException {
-        FieldDevice device = new FieldDevice();
+        FieldDevice device = args.length > 2 && args[0].equals("tcp") ? new FieldDevice(new File(args[2])) : new FieldDevice();
         if (args[0].equals("rtu")) {
             device.serveRtu(args[1], args.length > 2 ? Integer.parseInt(args[2]) : 1);
         } else {
@@ -96,9 +119,116 @@ public class FieldDevice implements AutoCloseable {
                 if (pdu[1] == 14) {
                     return identification(pdu[2]);
                 }
+                return new byte[]{(byte) (function | 0x80), 1};
+            case 0x49:
+                try {
+                    return sdCard(pdu);
+                } catch (IOException ex) {
+                    name = "";
+                    return new byte[]{(byte) 0xC9, 4};
+                }
             default:
                 return new byte[]{(byte) (function | 0x80), 1};
         }
+    }
+
+    /**
+     * SD card commands: names (in parts of at most 59 bytes, each ending with a zero byte) open a
+     * folder listing, make a folder, open, create, delete, rename (new name, then old name) or ask
+     * the status of a file; 2 reads the next listed name, 6 and 7 read and write slices of the open
+     * file, 8 closes it. Paths use "\" and start at the card's root.
+     */
+    private byte[] sdCard(byte[] pdu) throws IOException {
+        byte command = pdu[1];
+        switch (command) {
+            case 2: {
+                if (listing == null || !listing.hasNext()) {
+                    return new byte[]{(byte) 0xC9, 80};
+                }
+                File file = listing.next();
+                byte[] fileName = file.getName().getBytes(StandardCharsets.ISO_8859_1);
+                return ByteBuffer.allocate(5 + fileName.length).put(new byte[]{0x49, 2, attribute(file), 0}).put(fileName).array();
+            }
+            case 6: {
+                byte[] data = reading.readNBytes(60);
+                return ByteBuffer.allocate(3 + data.length).put(new byte[]{0x49, 6, (byte) data.length}).put(data).array();
+            }
+            case 7:
+                writing.write(pdu, 3, pdu[2] & 0xFF);
+                return new byte[]{0x49, 7};
+            case 8:
+                if (reading != null) {
+                    reading.close();
+                }
+                if (writing != null) {
+                    writing.close();
+                }
+                reading = null;
+                writing = null;
+                return new byte[]{0x49, 8};
+        }
+        String part = new String(pdu, 3, pdu.length - 4, StandardCharsets.ISO_8859_1);
+        name += part;
+        if (pdu[2] != 0 && part.length() == 59) {
+            return new byte[]{0x49, command};
+        }
+        File file = new File(sdCard, name.replace('\\', '/'));
+        name = "";
+        switch (command) {
+            case 1:
+                File[] files = file.listFiles();
+                if (files == null) {
+                    throw new IOException("no folder");
+                }
+                Arrays.sort(files);
+                listing = Arrays.asList(files).iterator();
+                break;
+            case 3:
+                if (!file.mkdir()) {
+                    throw new IOException("no folder made");
+                }
+                break;
+            case 5:
+                reading = new FileInputStream(file);
+                break;
+            case 9:
+                if (!file.delete()) {
+                    throw new IOException("not deleted");
+                }
+                break;
+            case 10:
+                if (renameTarget == null) {
+                    renameTarget = file;
+                } else if (!file.renameTo(renameTarget)) {
+                    renameTarget = null;
+                    throw new IOException("not renamed");
+                } else {
+                    renameTarget = null;
+                }
+                break;
+            case 11: {
+                if (!file.exists()) {
+                    throw new IOException("no file");
+                }
+                LocalDateTime time = LocalDateTime.ofInstant(Instant.ofEpochMilli(file.lastModified()), ZoneId.systemDefault());
+                return ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x49).put(command)
+                        .putInt((int) file.length())
+                        .putShort((short) ((time.getYear() - 1980) << 9 | time.getMonthValue() << 5 | time.getDayOfMonth()))
+                        .putShort((short) (time.getHour() << 11 | time.getMinute() << 5 | time.getSecond() / 2))
+                        .put(attribute(file)).array();
+            }
+            case 12:
+                writing = new FileOutputStream(file);
+                break;
+            default:
+                return new byte[]{(byte) 0xC9, 1};
+        }
+        return new byte[]{0x49, command};
+    }
+
+    /** FAT attributes: 0x10 folder, 0x20 file. */
+    private static byte attribute(File file) {
+        return (byte) (file.isDirectory() ? 0x10 : 0x20);
     }
 
     private static byte[] identification(byte readDeviceIdCode) {

@@ -20,11 +20,15 @@ public class GatewayProcess implements AutoCloseable {
     private final Process process;
 
     public GatewayProcess(Map<String, String> env, String... keys) throws IOException, InterruptedException {
+        this(new File("."), env, keys);
+    }
+
+    public GatewayProcess(File workingDirectory, Map<String, String> env, String... keys) throws IOException, InterruptedException {
         port = freePort();
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"), Gateway.class.getName()));
         command.addAll(List.of(keys));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workingDirectory).redirectErrorStream(true)
                 .redirectOutput(new File("target/gateway-" + port + ".log"));
         builder.environment().putAll(env);
         builder.environment().put("MODBUS_TCP_PORT", String.valueOf(port));

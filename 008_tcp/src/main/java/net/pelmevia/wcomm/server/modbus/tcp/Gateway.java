@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.pelmevia.wcomm.ftp.TargetFtpClientProvider;
 import net.pelmevia.wcomm.modbus.management.ModbusTcpServerDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
@@ -18,8 +19,9 @@ import net.pelmevia.wcomm.virtual.client.VirtualMaster;
 
 /**
  * Starts the gateway: the server connection, one target device connection for each key on the
- * command line (as {@link Util#createCommMessage(String)} reads it), and the Modbus TCP server
- * on port 34502 unless the setting MODBUS_TCP_PORT gives another.
+ * command line (as {@link Util#createCommMessage(String)} reads it), the FTP server on the SD card
+ * of the device that conf/users.properties names, and the Modbus TCP server on port 34502 unless
+ * the setting MODBUS_TCP_PORT gives another.
  */
 public class Gateway
 {
@@ -41,6 +43,8 @@ public class Gateway
                 LOG.log(Level.WARNING, "Skipped " + key, ex);
             }
         }
+
+        new TargetFtpClientProvider().startFtpServer();
 
         String port = System.getenv("MODBUS_TCP_PORT");
         TCPManagement tcpManagement = new TCPManagement(port == null ? TCPManagement.DEFAULT_MODBUS_TCP_PORT : Integer.parseInt(port));
