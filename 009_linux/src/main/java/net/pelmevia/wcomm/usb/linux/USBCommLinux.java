@@ -30,6 +30,9 @@ import net.pelmevia.wcomm.usb.linux.jna.libusb_endpoint_descriptor;
 import net.pelmevia.wcomm.usb.linux.jna.libusb_interface;
 import net.pelmevia.wcomm.usb.linux.jna.libusb_interface_descriptor;
 
+import org.openide.util.lookup.ServiceProvider;
+
+@ServiceProvider(service = USBCommProvider.class)
 public class USBCommLinux extends USBCommProvider {
 
     public static final int VENDOR_ID = 0x19C7;

@@ -26,6 +26,7 @@ public class GatewayProcess implements AutoCloseable {
     public GatewayProcess(File workingDirectory, Map<String, String> env, String... keys) throws IOException, InterruptedException {
         port = freePort();
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Djna.library.path=" + System.getProperty("jna.library.path"),
                 "-cp", System.getProperty("java.class.path"), Gateway.class.getName()));
         command.addAll(List.of(keys));
         ProcessBuilder builder = new ProcessBuilder(command).directory(workingDirectory).redirectErrorStream(true)

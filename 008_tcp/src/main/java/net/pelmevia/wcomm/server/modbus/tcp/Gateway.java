@@ -10,9 +10,11 @@ import net.pelmevia.wcomm.modbus.management.TargetDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
 import net.pelmevia.wcomm.modbus.serial.ModbusSerialRTUDeviceConnection;
 import net.pelmevia.wcomm.modbus.tcp.EthCommPort;
+import net.pelmevia.wcomm.modbus.usb.ModbusUsbRTUDeviceConnection;
 import net.pelmevia.wcomm.modbus.tcp.ModbusTCPDeviceConnection;
 import net.pelmevia.wcomm.modbus.util.Util;
 import net.pelmevia.wcomm.serial.SerialCommPort;
+import net.pelmevia.wcomm.usb.UsbCommPort;
 import net.pelmevia.wcomm.virtual.VirtualDevice;
 import net.pelmevia.wcomm.virtual.VirtualDeviceConnection;
 import net.pelmevia.wcomm.virtual.client.VirtualMaster;
@@ -81,6 +83,13 @@ public class Gateway
                 port.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
                 port.openPort();
                 return new ModbusSerialRTUDeviceConnection(port.getProtocol(), message.getUnitId());
+            }
+            case Util.MESSAGE_USB:
+            {
+                UsbCommPort port = new UsbCommPort(message.getUnitId());
+                port.getProtocol().connect();
+                port.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
+                return new ModbusUsbRTUDeviceConnection(port.getProtocol(), message.getUnitId());
             }
             default:
                 throw new IllegalArgumentException("unknown or unsupported key");
