@@ -4,7 +4,9 @@ import net.pelmevia.wcomm.deviceconnections.CommBleProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = CommBleProvider.class)
 public class BleScan implements CommBleProvider {
     /**
      * Passed as the scan time, in seconds per the name.

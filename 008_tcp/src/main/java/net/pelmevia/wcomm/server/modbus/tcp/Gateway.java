@@ -18,6 +18,9 @@ import net.pelmevia.wcomm.usb.UsbCommPort;
 import net.pelmevia.wcomm.virtual.VirtualDevice;
 import net.pelmevia.wcomm.virtual.VirtualDeviceConnection;
 import net.pelmevia.wcomm.virtual.client.VirtualMaster;
+import net.pelmevia.wcomm.wcommble.BleDeviceConnection;
+import net.pelmevia.wcomm.wcommble.client.BleController;
+import net.pelmevia.wcomm.wcommble.client.BleMaster;
 
 /**
  * Starts the gateway: the server connection, one target device connection for each key on the
@@ -90,6 +93,13 @@ public class Gateway
                 port.getProtocol().connect();
                 port.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
                 return new ModbusUsbRTUDeviceConnection(port.getProtocol(), message.getUnitId());
+            }
+            case Util.MESSAGE_BLE:
+            {
+                String address = ((Util.BleMessage) message).getAddress();
+                BleDeviceConnection connection = new BleDeviceConnection(new BleMaster(new BleController(address)), address, message.getUnitId());
+                connection.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
+                return connection;
             }
             default:
                 throw new IllegalArgumentException("unknown or unsupported key");
