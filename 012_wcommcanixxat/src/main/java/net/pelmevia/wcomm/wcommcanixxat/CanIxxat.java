@@ -18,11 +18,13 @@ import net.pelmevia.wcomm.wcommcanixxat.IxxatApi.CANMSG;
 import net.pelmevia.wcomm.wcommcanixxat.IxxatApi.GUID;
 import net.pelmevia.wcomm.wcommcanixxat.IxxatApi.VCIDEVICEINFO;
 import net.pelmevia.wcomm.wcommcanixxat.IxxatApi.VCIID;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * CAN provider for IXXAT adapters, reached through the native VCI library loaded at construction.
  * Call initDriver before configureChannel, and configureChannel before startStop(true).
  */
+@ServiceProvider(service = CanProvider.class)
 public class CanIxxat extends CanProvider {
 
   private static final String DRIVE_NAME = "IXXAT";

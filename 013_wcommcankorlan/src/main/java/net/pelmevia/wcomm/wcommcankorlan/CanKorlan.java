@@ -11,7 +11,9 @@ import java.util.logging.Logger;
 
 import net.pelmevia.wcomm.can.CanProvider;
 import net.pelmevia.wcomm.can.CanUtilities;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = CanProvider.class)
 public class CanKorlan extends CanProvider {
 
     private static final String DRIVE_NAME = "Korlan";

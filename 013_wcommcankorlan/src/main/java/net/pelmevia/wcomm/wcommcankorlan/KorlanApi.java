@@ -155,6 +155,13 @@ public interface KorlanApi extends Library {
     int CanalClose(int handle) throws LastErrorException;
 
     /*!
+       Sets the acceptance mask of the channel.
+
+       @return    CANAL_ERROR_SUCCESS on success, an error code otherwise
+    */
+    int CanalSetMask(int handle, int mask) throws LastErrorException;
+
+    /*!
        Sends a CAN message.
 
        @return    CANAL_ERROR_SUCCESS on success, an error code otherwise

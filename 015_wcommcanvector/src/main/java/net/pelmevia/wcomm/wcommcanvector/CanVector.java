@@ -15,7 +15,9 @@ import java.util.logging.Logger;
 
 import net.pelmevia.wcomm.can.CanProvider;
 import net.pelmevia.wcomm.can.CanUtilities;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = CanProvider.class)
 public class CanVector extends CanProvider {
 
     private static final String DRIVE_NAME = "Vector";
