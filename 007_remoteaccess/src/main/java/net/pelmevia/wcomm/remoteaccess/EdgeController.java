@@ -250,6 +250,14 @@ public class EdgeController implements IMqttMessageListener {
                                     for (SshdSocketAddress sshdSocketAddress : listTunnel) {
                                         clientSession.stopRemotePortForwarding( sshdSocketAddress );
                                     }
+                                }
+                                catch (IOException ex) {
+                                    // The session is already closing, so the request cancelling a
+                                    // forwarding may not be sent; the cleanup below goes on anyway.
+                                    Logger.getLogger(EdgeController.class.getName()).log(Level.WARNING, null, ex);
+                                }
+
+                                try {
 
                                     listTunnel.clear();
 

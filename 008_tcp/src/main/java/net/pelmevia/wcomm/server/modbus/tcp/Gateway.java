@@ -13,6 +13,7 @@ import net.pelmevia.wcomm.modbus.tcp.EthCommPort;
 import net.pelmevia.wcomm.modbus.usb.ModbusUsbRTUDeviceConnection;
 import net.pelmevia.wcomm.modbus.tcp.ModbusTCPDeviceConnection;
 import net.pelmevia.wcomm.modbus.util.Util;
+import net.pelmevia.wcomm.remoteaccess.EdgeController;
 import net.pelmevia.wcomm.serial.SerialCommPort;
 import net.pelmevia.wcomm.usb.UsbCommPort;
 import net.pelmevia.wcomm.virtual.VirtualDevice;
@@ -25,7 +26,8 @@ import net.pelmevia.wcomm.wcommble.client.BleMaster;
 /**
  * Starts the gateway: the server connection, one target device connection for each key on the
  * command line (as {@link Util#createCommMessage(String)} reads it), the FTP server on the SD card
- * of the device that conf/users.properties names, and the Modbus TCP server on port 34502 unless
+ * of the device that conf/users.properties names, the remote access (EdgeController) when the
+ * setting BROKER_URL is given, and the Modbus TCP server on port 34502 unless
  * the setting MODBUS_TCP_PORT gives another.
  */
 public class Gateway
@@ -50,6 +52,21 @@ public class Gateway
         }
 
         new TargetFtpClientProvider().startFtpServer();
+
+        if (System.getenv("BROKER_URL") != null)
+        {
+            new Thread(() ->
+            {
+                try
+                {
+                    new EdgeController();
+                }
+                catch (Exception ex)
+                {
+                    LOG.log(Level.SEVERE, "Remote access not started", ex);
+                }
+            }).start();
+        }
 
         String port = System.getenv("MODBUS_TCP_PORT");
         TCPManagement tcpManagement = new TCPManagement(port == null ? TCPManagement.DEFAULT_MODBUS_TCP_PORT : Integer.parseInt(port));
