@@ -10,8 +10,8 @@ import net.pelmevia.wcomm.modbus.management.TargetDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
 import net.pelmevia.wcomm.modbus.serial.ModbusSerialRTUDeviceConnection;
 import net.pelmevia.wcomm.modbus.tcp.EthCommPort;
-import net.pelmevia.wcomm.modbus.usb.ModbusUsbRTUDeviceConnection;
 import net.pelmevia.wcomm.modbus.tcp.ModbusTCPDeviceConnection;
+import net.pelmevia.wcomm.modbus.usb.ModbusUsbRTUDeviceConnection;
 import net.pelmevia.wcomm.modbus.util.Util;
 import net.pelmevia.wcomm.remoteaccess.EdgeController;
 import net.pelmevia.wcomm.serial.SerialCommPort;
@@ -27,8 +27,8 @@ import net.pelmevia.wcomm.wcommble.client.BleMaster;
  * Starts the gateway: the server connection, one target device connection for each key on the
  * command line (as {@link Util#createCommMessage(String)} reads it), the FTP server on the SD card
  * of the device that conf/users.properties names, the remote access (EdgeController) when the
- * setting BROKER_URL is given, and the Modbus TCP server on port 34502 unless
- * the setting MODBUS_TCP_PORT gives another.
+ * setting BROKER_URL is given, and the Modbus TCP server on port 34502 unless the setting
+ * MODBUS_TCP_PORT gives another.
  */
 public class Gateway
 {
