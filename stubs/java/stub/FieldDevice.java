@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.pelmevia.wcomm.modbus.util.CRC;
+import net.pelmevia.wcomm.udp.SocketUdp;
 
 /**
  * Stand-in for the Modbus field device, which is not here: it keeps coils and holding registers
@@ -38,8 +39,6 @@ import net.pelmevia.wcomm.modbus.util.CRC;
  * java stub.FieldDevice rtu PATH [ADDRESS]</pre>
  */
 public class FieldDevice implements AutoCloseable {
-
-    public static final int DISCOVERY_PORT = System.getenv("DISCOVERY_PORT") == null ? 53596 : Integer.parseInt(System.getenv("DISCOVERY_PORT"));
 
     private final boolean[] coils = new boolean[65536];
     private final short[] registers = new short[65536];
@@ -245,7 +244,7 @@ public class FieldDevice implements AutoCloseable {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         discovery = new DatagramSocket(null);
         discovery.setReuseAddress(true);
-        discovery.bind(new InetSocketAddress(DISCOVERY_PORT));
+        discovery.bind(new InetSocketAddress(SocketUdp.DISCOVERY_PORT));
         byte[] reply = ("FieldDevice 127.0.0.1:" + port).getBytes();
         new Thread(() -> {
             byte[] buffer = new byte[2048];
