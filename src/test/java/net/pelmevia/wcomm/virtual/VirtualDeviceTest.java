@@ -37,13 +37,15 @@ class VirtualDeviceTest {
         ModbusVirtualHelper helper = new ModbusVirtualHelper(new VirtualMaster((byte) 4, new VirtualDevice()));
 
         // the users section: a count, then name[32], password[20], pin and group of each user
-        ByteBuffer users = ByteBuffer.allocate(4 + 32 + 20 + 4 + 4).order(ByteOrder.LITTLE_ENDIAN);
-        users.putInt(1).put(Arrays.copyOf("operator".getBytes(), 32)).put(Arrays.copyOf("s3cret".getBytes(), 20)).putInt(0).putInt(2);
+        ByteBuffer users = ByteBuffer.allocate(4 + 2 * (32 + 20 + 4 + 4)).order(ByteOrder.LITTLE_ENDIAN);
+        users.putInt(2).put(Arrays.copyOf("operator".getBytes(), 32)).put(Arrays.copyOf("s3cret".getBytes(), 20)).putInt(0).putInt(2);
+        users.put(Arrays.copyOf("tech".getBytes(), 32)).put("abcdefghij0123456789".getBytes()).putInt(0).putInt(3);
         helper.exchangeMode((short) 0, VirtualDevice.USERS_SECTION, 0, users.capacity());
         helper.exchangeFile((byte) 0, (byte) users.capacity(), users.array());
         helper.runMode();
 
         assertEquals(2, helper.updateCredentials("operator".getBytes(), "s3cret".getBytes()));
+        assertEquals(3, helper.updateCredentials("tech".getBytes(), "abcdefghij0123456789".getBytes()));
         ModbusExceptionResponseException refused = assertThrows(ModbusExceptionResponseException.class,
                 () -> helper.updateCredentials("operator".getBytes(), "wrong".getBytes()));
         assertEquals(0x40, refused.getConfirmationPDU().getExceptionCode());

@@ -10,6 +10,7 @@ import net.pelmevia.wcomm.ftp.impl.DeviceUserManagerImpl;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerConfigurationException;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
@@ -105,7 +106,7 @@ public abstract class ModbusFtpClientProvider extends ConnectionProvider {
             if (server.isStopped()) {
                 server.start();
             }
-        } catch (FtpException ex) {
+        } catch (FtpException | FtpServerConfigurationException ex) {
             // Start failures are logged, not rethrown, so callers must check isFtpServerOn to
             // learn the result.
             Logger.getLogger(ModbusFtpClientProvider.class.getName()).log(Level.SEVERE, ex.getMessage());

@@ -670,7 +670,7 @@ public class VirtualDevice {
 
             case 0x69: {
 
-                byte[] usernameData = new byte[30];
+                byte[] usernameData = new byte[32];
                 System.arraycopy(request, 2, usernameData, 0, usernameData.length);
 
                 byte[] passwordData = new byte[20];

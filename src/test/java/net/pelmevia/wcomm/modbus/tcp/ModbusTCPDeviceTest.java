@@ -2,6 +2,8 @@ package net.pelmevia.wcomm.modbus.tcp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.List;
@@ -15,6 +17,7 @@ import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPMaster;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceDiscoveryConfirmationWrapper;
 import net.pelmevia.wcomm.modbus.ModbusPDU;
 import net.pelmevia.wcomm.server.modbus.tcp.GatewayProcess;
+import net.pelmevia.wcomm.udp.SocketUdp;
 import stub.FieldDevice;
 
 class ModbusTCPDeviceTest {
@@ -85,6 +88,33 @@ class ModbusTCPDeviceTest {
             byte[][] devices = new ReadDeviceDiscoveryConfirmationWrapper(new ModbusPDU((byte) 106, answer)).getObjects();
             assertEquals(1, devices.length);
             assertArrayEquals(reply, devices[0]);
+            client.disconnect();
+        }
+    }
+
+    @Test
+    void discoveryAnswersPageByPage() throws Exception {
+        try (DatagramSocket responder = new DatagramSocket(SocketUdp.DISCOVERY_PORT); GatewayProcess gateway = new GatewayProcess(Map.of())) {
+            ModbusTCPHelper client = gateway.connect();
+            byte[] request = new byte[1 + DISCOVERY_REQUEST.length];
+            System.arraycopy(DISCOVERY_REQUEST, 0, request, 1, DISCOVERY_REQUEST.length);
+            assertThrows(ModbusExceptionResponseException.class, () -> client.genericTelegram((byte) 106, request));
+            DatagramPacket asked = new DatagramPacket(new byte[64], 64);
+            responder.receive(asked);
+            for (byte i = 0; i < 4; i++) {
+                byte[] reply = new byte[92];
+                reply[0] = i;
+                responder.send(new DatagramPacket(reply, reply.length, asked.getSocketAddress()));
+            }
+            Thread.sleep(5500);
+            ReadDeviceDiscoveryConfirmationWrapper first = new ReadDeviceDiscoveryConfirmationWrapper(new ModbusPDU((byte) 106, client.genericTelegram((byte) 106, request)));
+            assertEquals(2, first.getObjects().length);
+            assertArrayEquals(new byte[]{0, 2}, first.getMoreFollows());
+            request[0] = (byte) 0xFF;
+            ReadDeviceDiscoveryConfirmationWrapper rest = new ReadDeviceDiscoveryConfirmationWrapper(new ModbusPDU((byte) 106, client.genericTelegram((byte) 106, request)));
+            assertEquals(2, rest.getObjects().length);
+            assertEquals(3, rest.getObjects()[1][0]);
+            assertArrayEquals(new byte[]{0, 0}, rest.getMoreFollows());
             client.disconnect();
         }
     }

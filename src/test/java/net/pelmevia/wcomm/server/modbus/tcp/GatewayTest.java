@@ -2,6 +2,7 @@ package net.pelmevia.wcomm.server.modbus.tcp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -23,6 +24,15 @@ class GatewayTest {
             JSONObject answer = new JSONObject(client.exchangeJsonObject("\"noSuchFunction\"", null));
             assertEquals("error", answer.getString("status"));
             client.subscribeClient("Virtual/@1#0#0#1000#40");
+            client.disconnect();
+        }
+    }
+
+    @Test
+    void servesModbusWhenTheFtpPortIsTaken() throws Exception {
+        try (ServerSocket taken = new ServerSocket(2221); GatewayProcess gateway = new GatewayProcess(Map.of(), "Virtual/@1")) {
+            ModbusTCPHelper client = gateway.connect();
+            assertArrayEquals(new String[]{"Virtual/@1"}, client.readDeviceList());
             client.disconnect();
         }
     }

@@ -252,7 +252,7 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
         while (!this.discoveredDevices.isEmpty())
         {
             byte[] device = this.discoveredDevices.get(0);
-            intResponseByteCount = device.length;
+            intResponseByteCount += 1 + device.length;
             if (intResponseByteCount > 253)
             {
                 moreFollows = Util.splitWord((short) discoveredDevices.size());
