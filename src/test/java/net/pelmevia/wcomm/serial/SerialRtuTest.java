@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import net.pelmevia.wcomm.modbus.ModbusHelper;
 import net.pelmevia.wcomm.modbus.NegativeConfirmationException;
+import net.pelmevia.wcomm.modbus.exception.ModbusExceptionResponseException;
 import net.pelmevia.wcomm.modbus.serial.ModbusSerialRTUDeviceConnection;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPHelper;
 import net.pelmevia.wcomm.server.modbus.tcp.GatewayProcess;
@@ -66,20 +67,25 @@ class SerialRtuTest {
             assertArrayEquals(new boolean[]{true, false}, helper.readCoils((short) 0, (short) 2));
 
             ModbusHelper silent = new ModbusSerialRTUDeviceConnection(port.getProtocol(), 2).getModbusHelper();
-            assertThrows(NegativeConfirmationException.class, () -> silent.readHoldingRegisters((short) 4, (short) 1));
+            assertEquals("Timeout", assertThrows(NegativeConfirmationException.class, () -> silent.readHoldingRegisters((short) 4, (short) 1)).getMessage());
         } finally {
             port.closePort();
         }
     }
 
     @Test
-    void gatewayRelaysToTheSerialDevice() throws Exception {
+    void gatewayRelaysToEachUnitOfOneLine() throws Exception {
         String key = "Serial/" + PORT + "/Modbus-RTU/@1#19200#8#1#NONE#0#0#1000#40";
-        try (GatewayProcess gateway = new GatewayProcess(Map.of(), key)) {
+        String silentKey = "Serial/" + PORT + "/Modbus-RTU/@7#19200#8#1#NONE#0#0#1000#40";
+        try (GatewayProcess gateway = new GatewayProcess(Map.of(), key, silentKey)) {
             ModbusTCPHelper client = gateway.connect();
             client.subscribeClient(key);
             client.writeSingleRegister((short) 30, (short) 300);
             assertEquals(300, client.readHoldingRegisters((short) 30, (short) 1)[0].intValue());
+            client.subscribeClient(silentKey);
+            ModbusExceptionResponseException timeout = assertThrows(ModbusExceptionResponseException.class,
+                    () -> client.readHoldingRegisters((short) 30, (short) 1));
+            assertEquals(0x0B, timeout.getConfirmationPDU().getExceptionCode());
             client.disconnect();
         }
     }

@@ -164,7 +164,7 @@ public class SComm extends CommDevice {
                 enableDtr(this.dtr);
 
                 this.outputStream = this.serialPort.getOutputStream();
-                this.inputStream = this.serialPort.getInputStream();
+                this.inputStream = this.serialPort.getInputStreamWithSuppressedTimeoutExceptions();
 
                 // Semi-blocking read (mode 1) with the response timeout for read and write
                 this.serialPort.setComPortTimeouts(1, this.timeout, this.timeout);

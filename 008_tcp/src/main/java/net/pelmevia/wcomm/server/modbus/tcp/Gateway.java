@@ -1,6 +1,8 @@
 package net.pelmevia.wcomm.server.modbus.tcp;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,6 +35,8 @@ import net.pelmevia.wcomm.wcommble.client.BleMaster;
 public class Gateway
 {
     private final static Logger LOG = Logger.getLogger(Gateway.class.getName());
+    /** The serial ports opened so far: the units of one RTU line share its port and master. */
+    private final static Map<String, SerialCommPort> SERIAL_PORTS = new HashMap<>();
 
     public static void main(String[] args) throws IOException
     {
@@ -98,10 +102,15 @@ public class Gateway
             case Util.MESSAGE_SERIAL:
             {
                 Util.SerialMessage serial = (Util.SerialMessage) message;
-                SerialCommPort port = new SerialCommPort(serial.getSerialPort());
-                port.setPortParams(serial.getBaudrate(), serial.getDatabits(), serial.getStopbits(), serial.getParity(), message.getTimeout());
-                port.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
-                port.openPort();
+                SerialCommPort port = SERIAL_PORTS.get(serial.getSerialPort());
+                if (port == null)
+                {
+                    port = new SerialCommPort(serial.getSerialPort());
+                    port.setPortParams(serial.getBaudrate(), serial.getDatabits(), serial.getStopbits(), serial.getParity(), message.getTimeout());
+                    port.setProtocolParams(message.getTimeout(), message.getTransmissionDelay(), message.getResponseDelay(), message.getDeviceTelegramSize());
+                    port.openPort();
+                    SERIAL_PORTS.put(serial.getSerialPort(), port);
+                }
                 return new ModbusSerialRTUDeviceConnection(port.getProtocol(), message.getUnitId());
             }
             case Util.MESSAGE_USB:
