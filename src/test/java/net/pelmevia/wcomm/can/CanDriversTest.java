@@ -25,6 +25,7 @@ import net.pelmevia.wcomm.wcommcanvector.CanVector;
 class CanDriversTest {
 
     private static final byte[] FRAME = {1, 2, 3, 4, 5, 6, 7, 8};
+    private static final byte[] MESSAGE = {-64, -63, -62, -61, -60, -59, -58, -57, -56, -55, -54, -53};
 
     @Test
     void interfaceListHoldsTheDriversOfThisPlatform() throws Exception {
@@ -40,8 +41,12 @@ class CanDriversTest {
         }
     }
 
-    /** Opens the first hardware the driver lists, loops a frame back and closes again. */
-    private static void loopsAFrameBack(CanProvider driver, String hardware, int expectedId) {
+    /**
+     * Opens the first hardware the driver lists, loops a frame back, then a 3-byte and a 12-byte
+     * message (split into 8 + 4 by a driver sending a list of frames, else its first 8 bytes), and
+     * closes again.
+     */
+    private static void loopsAFrameBack(CanProvider driver, String hardware, int expectedId, boolean sendsFrameList) {
         assertTrue(driver.initDriver(hardware));
         assertTrue(driver.configureChannel(1, 500000));
         assertTrue(driver.startStop(true));
@@ -52,6 +57,17 @@ class CanDriversTest {
         assertEquals(8, driver.readMessageBuffer(received, id));
         assertArrayEquals(FRAME, received);
         assertEquals(expectedId, id.getValue());
+        assertTrue(driver.transmit(0x123, Arrays.copyOf(MESSAGE, 3), 3));
+        assertEquals(3, driver.readMessageBuffer(received, id));
+        assertArrayEquals(Arrays.copyOf(MESSAGE, 3), Arrays.copyOf(received, 3));
+        assertTrue(driver.transmit(0x123, MESSAGE, MESSAGE.length));
+        assertEquals(8, driver.readMessageBuffer(received, id));
+        assertArrayEquals(Arrays.copyOf(MESSAGE, 8), received);
+        if (sendsFrameList) {
+            assertEquals(4, driver.readMessageBuffer(received, id));
+            assertArrayEquals(Arrays.copyOfRange(MESSAGE, 8, 12), Arrays.copyOf(received, 4));
+            assertEquals(expectedId, id.getValue());
+        }
         assertEquals(0, driver.readMessageBuffer(received, id));
         assertTrue(driver.flushQueue());
         assertTrue(driver.startStop(false));
@@ -63,27 +79,27 @@ class CanDriversTest {
     void ixxat() {
         CanIxxat driver = new CanIxxat();
         assertArrayEquals(new String[]{"HW000001-STANDIN"}, driver.getDrivers());
-        loopsAFrameBack(driver, "HW000001-STANDIN", 0x123);
+        loopsAFrameBack(driver, "HW000001-STANDIN", 0x123, true);
     }
 
     @Test
     void korlanListsTheHardwareOfTheWindowsRegistryOnly() {
         CanKorlan driver = new CanKorlan();
         assertThrows(UnsatisfiedLinkError.class, driver::getDrivers);
-        loopsAFrameBack(driver, "KORLAN-0001", 0x123);
+        loopsAFrameBack(driver, "KORLAN-0001", 0x123, false);
     }
 
     @Test
     void peak() {
         CanPeak driver = new CanPeak();
         assertArrayEquals(new String[]{"PCAN-USB"}, driver.getDrivers());
-        loopsAFrameBack(driver, "PCAN-USB", 0x123);
+        loopsAFrameBack(driver, "PCAN-USB", 0x123, false);
     }
 
     @Test
     void vectorSendsExtendedIds() {
         CanVector driver = new CanVector();
         assertArrayEquals(new String[]{"VN1630-12345"}, driver.getDrivers());
-        loopsAFrameBack(driver, "VN1630-12345", 0x80000123);
+        loopsAFrameBack(driver, "VN1630-12345", 0x80000123, true);
     }
 }

@@ -82,7 +82,7 @@ public class CanIxxat extends CanProvider {
     int xStatus = IxxatApi.VCI_ERROR;
     try {
       // get the number of messages that will be sent
-      int eventCount = msgLenght / IxxatApi.MAX_MSG_LEN;
+      int eventCount = (msgLenght + IxxatApi.MAX_MSG_LEN - 1) / IxxatApi.MAX_MSG_LEN;
 
       // get the last message dimension
       int leftOver = msgLenght % IxxatApi.MAX_MSG_LEN;
@@ -122,13 +122,13 @@ public class CanIxxat extends CanProvider {
     int dataPosition;
     for (int i = 0; i < eventCount; i++) {
       //Copy buffer content to the message data;
-      if ((0) == (eventCount - 1)) {
+      if (i == (eventCount - 1)) {
         //Copy message with leftOver
-        count = 8 * 0;
+        count = 8 * i;
         count += (leftOver == 0) ? 8 : leftOver;
       } else {
         //Copy data until the end of the array
-        count = 8 * 1;
+        count = 8 * (i + 1);
       }
 
       // fill the information of the message object
@@ -136,8 +136,8 @@ public class CanIxxat extends CanProvider {
       // The Bits setters only OR values in and never clear a field, so each CANMSG must start with
       // zeroed info bits.
       sCanMsg[i].uMsgInfo.Bits.setType(IxxatApi.CAN_MSGTYPE_DATA);
-      // The DLC field is 4 bits wide. For example, count 8 sets data bits 16 to 19 to 0x00080000.
-      sCanMsg[i].uMsgInfo.Bits.setDlc(count);
+      // The DLC field is 4 bits wide. For example, a length of 8 sets data bits 16 to 19 to 0x00080000.
+      sCanMsg[i].uMsgInfo.Bits.setDlc(count - 8 * i);
       sCanMsg[i].uMsgInfo.Bits.setSrr(1);
       sCanMsg[i].uMsgInfo.Bits.setExt(1);
 

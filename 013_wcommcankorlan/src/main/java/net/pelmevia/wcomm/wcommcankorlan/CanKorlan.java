@@ -65,14 +65,14 @@ public class CanKorlan extends CanProvider {
     }
 
     /**
-     * msgData must hold at least count bytes. count is the remainder only when exactly one whole
-     * frame exists (12 bytes gives 4, 8 bytes gives 8); every other case gives 8.
+     * msgData must hold at least count bytes. count is the remainder when no whole frame exists
+     * (3 bytes give 3); every other case gives 8, the first frame's worth.
      */
     void createMessageBuffer(KorlanApi.CANALMSG.ByReference pCanMsg, int txID, byte[] msgData, int eventCount, int leftOver) {
 
         int count;
-        if (0 == (eventCount - 1)) {
-            count = (0 + (leftOver == 0 ? 8 : leftOver));
+        if (0 == eventCount) {
+            count = leftOver;
         } else {
             count = 8;
         }

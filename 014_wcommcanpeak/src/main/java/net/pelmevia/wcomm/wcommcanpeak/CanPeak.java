@@ -82,11 +82,10 @@ public class CanPeak extends CanProvider {
 
     void createMessageBuffer(PeakApi.TPCANMsg.ByReference pCanMsg, int txID, byte[] msgData, int eventCount, int leftOver) {
         int count;
-        // Only when exactly one full or partial frame is implied does the length shrink: msgLenght
-        // 5 gives eventCount 0, so this branch is skipped and 8 bytes are copied; msgLenght 8
-        // gives eventCount 1, leftOver 0 and a count of 8.
-        if (0 == eventCount - 1) {
-            count = 0 + (leftOver == 0 ? 8 : leftOver);
+        // Only a message shorter than a frame shrinks the length: msgLenght 5 gives eventCount 0
+        // and a count of 5; msgLenght 8 or more gives a count of 8.
+        if (0 == eventCount) {
+            count = leftOver;
         } else {
             count = 8;
         }

@@ -55,9 +55,9 @@ public class CanVector extends CanProvider {
         // Bit 31 is set on every outgoing id before it is sent, whatever value the caller passes.
         int txMsgID = txID | 0x80000000;
         short xlStatus = -1;
-        // The payload is split into 8-byte frames. For example, msgLenght 20 gives eventCount 2
+        // The payload is split into 8-byte frames. For example, msgLenght 20 gives eventCount 3
         // and leftOver 4.
-        int eventCount = msgLenght / 8;
+        int eventCount = (msgLenght + 7) / 8;
         int leftOver = msgLenght % 8;
         VectorApi.XLevent.ByReference p_xlEventList = new VectorApi.XLevent.ByReference();
         VectorApi.XLevent[] xlEventList = (VectorApi.XLevent[]) p_xlEventList.toArray(eventCount);
@@ -76,7 +76,7 @@ public class CanVector extends CanProvider {
     }
 
     void createMessageBuffer(VectorApi.XLevent[] eventList, VectorApi.UnsignedInt txMsgID, byte[] msgData, int eventCount, int leftOver) {
-        for (int i = 0; i < RECEIVE_EVENT_SIZE; i++) {
+        for (int i = 0; i < eventCount; i++) {
             int count;
             if (i == (eventCount - 1)) {
                 count = (leftOver == 0) ? 8 : leftOver;
@@ -89,7 +89,7 @@ public class CanVector extends CanProvider {
             eventList[i].tagData.msg.dlc.setValue((short) count); /* data length code     */
             eventList[i].tagData.msg.flags.setValue(0); /* flags                 */
             int dataPosition = 0;
-            for (int j = (8 * i); j < count; j++) {
+            for (int j = (8 * i); j < 8 * i + count; j++) {
                 eventList[i].tagData.msg.data[dataPosition] = msgData[j];
                 dataPosition++;
             }
