@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -21,7 +23,9 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.SshException;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -61,6 +65,10 @@ class RemoteAccessTest {
     private static final BlockingQueue<JSONObject> states = new LinkedBlockingQueue<>();
     private static int relayPort;
     private static int tunnelPort;
+    private static volatile boolean relayTrustsEdge;
+    private static final CountDownLatch relayRefused = new CountDownLatch(1);
+    /** A key that the gateway's OS user trusts in its ~/.ssh/authorized_keys. */
+    private static KeyPair userKey;
 
     private static void run(String command) throws Exception {
         assertEquals(0, new ProcessBuilder("bash", "-c", command).directory(work.toFile()).inheritIO().start().waitFor());
@@ -87,7 +95,13 @@ class RemoteAccessTest {
         relay.setHost("127.0.0.1");
         relay.setPort(relayPort);
         relay.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        relay.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, edgeKey.getPublic()));
+        relay.setPublickeyAuthenticator((user, key, session) -> {
+            boolean trusted = relayTrustsEdge && KeyUtils.compareKeys(key, edgeKey.getPublic());
+            if (!trusted) {
+                relayRefused.countDown();
+            }
+            return trusted;
+        });
         relay.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         relay.start();
 
@@ -112,11 +126,15 @@ class RemoteAccessTest {
         }
         observer.subscribe("losant/" + EDGE_ID + "/state", (topic, message) -> states.add(new JSONObject(message.toString()).getJSONObject("data")));
 
+        userKey = KeyUtils.generateKeyPair(KeyPairProvider.SSH_RSA, 2048);
+        Files.createDirectories(work.resolve(".ssh"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
+        Files.writeString(work.resolve(".ssh/authorized_keys"), PublicKeyEntry.toString(userKey.getPublic()) + "\n");
+        Files.setPosixFilePermissions(work.resolve(".ssh/authorized_keys"), PosixFilePermissions.fromString("rw-------"));
         Files.createDirectories(work.resolve("conf"));
         Files.copy(Path.of("conf/users.properties"), work.resolve("conf/users.properties"));
         gateway = new GatewayProcess(work.toFile(), Map.of("BROKER_URL", "ssl://localhost:" + mqttPort,
                 "BROKER_CAFILE", work.resolve("ca.crt").toString(), "EDGE_ID", EDGE_ID,
-                "API_URL", "http://127.0.0.1:" + apiPort + "/permissions"));
+                "API_URL", "http://127.0.0.1:" + apiPort + "/permissions", "JAVA_TOOL_OPTIONS", "-Duser.home=" + work));
     }
 
     @AfterAll
@@ -163,7 +181,10 @@ class RemoteAccessTest {
 
     @Test
     @Order(2)
-    void startOpensTheTunnel() throws Exception {
+    void aStartRefusedByTheRelayLeavesNothingOpenAndTheNextStartOpensTheTunnel() throws Exception {
+        command("start");
+        assertTrue(relayRefused.await(30, TimeUnit.SECONDS));
+        relayTrustsEdge = true;
         command("start");
         JSONObject enabled = awaitState(status("ENABLED"));
         assertEquals("127.0.0.1", enabled.getString("remoteAccessAddress"));
@@ -189,6 +210,13 @@ class RemoteAccessTest {
         assertEquals(USER, awaitState(action("CONNECTED")).getString("remoteAccessUser"));
         assertThrows(SshException.class, () -> login("bad-token"));
         assertEquals(USER, awaitState(action("FAILED")).getString("remoteAccessUser"));
+        try (SshClient client = SshClient.setUpDefaultClient()) {
+            client.start();
+            try (ClientSession session = client.connect(System.getProperty("user.name"), "127.0.0.1", tunnelPort).verify(10, TimeUnit.SECONDS).getSession()) {
+                session.addPublicKeyIdentity(userKey);
+                assertThrows(SshException.class, () -> session.auth().verify(10, TimeUnit.SECONDS));
+            }
+        }
     }
 
     @Test

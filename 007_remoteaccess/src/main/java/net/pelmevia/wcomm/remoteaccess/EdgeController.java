@@ -299,6 +299,18 @@ public class EdgeController implements IMqttMessageListener {
                 catch (JSONException ex) {
                     Logger.getLogger(EdgeController.class.getName()).log(Level.WARNING, null, ex);
                 }
+                catch (IOException ex) {
+                    // A start that fails leaves no half-open tunnel, so the next start opens one.
+                    Logger.getLogger(EdgeController.class.getName()).log(Level.SEVERE, "Tunnel not opened", ex);
+                    if (this.serverController != null) {
+                        serverController.stop();
+                        serverController = null;
+                    }
+                    if (this.clientController != null) {
+                        clientController.close(true);
+                        clientController = null;
+                    }
+                }
 
                 break;
 

@@ -10,13 +10,15 @@ import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.password.PasswordAuthenticator;
+import org.apache.sshd.server.auth.pubkey.RejectAllPublickeyAuthenticator;
 import org.apache.sshd.server.forward.StaticDecisionForwardingFilter;
 import org.apache.sshd.server.forward.TcpForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 /**
- * The edge's local SSH server: users log in with the given password authenticator and may then
- * forward connections to services on this machine's loopback address, nothing else.
+ * The edge's local SSH server: users log in with the given password authenticator only (key
+ * logins are refused) and may then forward connections to services on this machine's loopback
+ * address, nothing else.
  */
 public class SshServerController {
 
@@ -37,6 +39,7 @@ public class SshServerController {
         server.setPort(port);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(hostKey));
         server.setPasswordAuthenticator(authenticator);
+        server.setPublickeyAuthenticator(RejectAllPublickeyAuthenticator.INSTANCE);
         server.setForwardingFilter(new StaticDecisionForwardingFilter(false) {
             @Override
             public boolean canConnect(TcpForwardingFilter.Type type, SshdSocketAddress address, Session session) {
