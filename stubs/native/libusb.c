@@ -9,6 +9,7 @@
 
 static int context;
 static int device;
+static int opened;
 static libusb_device *devices[] = {(libusb_device *) &device, NULL};
 
 static const struct libusb_endpoint_descriptor endpoints[] = {
@@ -80,10 +81,11 @@ void libusb_free_config_descriptor(struct libusb_config_descriptor *out) {}
 int libusb_open(libusb_device *dev, libusb_device_handle **dev_handle)
 {
     *dev_handle = (libusb_device_handle *) dev;
+    opened = 1;
     return 0;
 }
 
-void libusb_close(libusb_device_handle *dev_handle) {}
+void libusb_close(libusb_device_handle *dev_handle) { opened = 0; }
 
 int libusb_kernel_driver_active(libusb_device_handle *dev_handle, int interface_number) { return 0; }
 
@@ -91,11 +93,14 @@ int libusb_detach_kernel_driver(libusb_device_handle *dev_handle, int interface_
 
 int libusb_claim_interface(libusb_device_handle *dev_handle, int interface_number) { return 0; }
 
-/* Out: a request PDU, answered at once. In: the pending reply, or a timeout when there is none. */
+/* Out: a request PDU, answered at once. In: the pending reply, or a timeout when there is none.
+   A closed handle transfers nothing. */
 int libusb_bulk_transfer(libusb_device_handle *dev_handle, unsigned char endpoint, unsigned char *data, int length,
                          int *transferred, unsigned int timeout)
 {
     int count = length;
+    if (!opened)
+        return LIBUSB_ERROR_NO_DEVICE;
     if (endpoint & LIBUSB_ENDPOINT_IN) {
         if (reply_length == 0) {
             if (transferred)

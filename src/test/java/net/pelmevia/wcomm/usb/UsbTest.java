@@ -33,6 +33,11 @@ class UsbTest {
         ModbusExceptionResponseException refused = assertThrows(ModbusExceptionResponseException.class,
                 () -> helper.readCoils((short) 0, (short) 1));
         assertEquals(1, refused.getConfirmationPDU().getExceptionCode());
+
+        port.getProtocol().disconnect();
+        assertFalse(port.getProtocol().isConnected());
+        port.getProtocol().connect();
+        assertEquals(60, helper.readHoldingRegisters((short) 2, (short) 1)[0].intValue());
     }
 
     @Test

@@ -71,6 +71,11 @@ class BleTest {
             client.subscribeClient(key);
             client.writeSingleRegister((short) 3, (short) 33);
             assertEquals(33, client.readHoldingRegisters((short) 3, (short) 1)[0].intValue());
+            // a scan while the peripheral is connected disconnects it; the next request connects again
+            ModbusTCPHelper scanner = gateway.connect();
+            assertPeripheralsInRange(new JSONObject(scanner.exchangeJsonObject("\"getBleDevices\"", null)).getJSONArray("objects"));
+            scanner.disconnect();
+            assertEquals(33, client.readHoldingRegisters((short) 3, (short) 1)[0].intValue());
             client.disconnect();
         }
     }

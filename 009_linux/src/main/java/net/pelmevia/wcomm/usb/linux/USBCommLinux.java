@@ -332,8 +332,8 @@ public class USBCommLinux extends USBCommProvider {
 
         @Override
         public boolean isOpenPort() {
-            // The port counts as open only once both streams exist; closePort releases the handle
-            // but does not clear them.
+            // The port counts as open only while both streams exist; closePort releases the handle
+            // and clears them.
             return m_inputStream != null && m_outputStream != null;
         }
 
@@ -341,6 +341,9 @@ public class USBCommLinux extends USBCommProvider {
         public void closePort() {
             if (handle != null) {
                 LibUsbLibrary.INSTANCE.libusb_close(handle.getValue());
+                handle = null;
+                m_inputStream = null;
+                m_outputStream = null;
             }
         }
 

@@ -110,8 +110,8 @@ public class SimpleBle {
         // callback runs in listing mode and returns only devices from this scan.
         peripheraList.clear();
 
-        //if has peripherical connected, disconnect
-        connectedPeripheralsMap.values().forEach((peripheral) -> {
+        //if has peripherical connected, disconnect (a copy: the disconnect callback removes them from the map)
+        new ArrayList<>(connectedPeripheralsMap.values()).forEach((peripheral) -> {
             disconnect(peripheral);
         });
 
