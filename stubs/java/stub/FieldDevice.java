@@ -44,6 +44,7 @@ public class FieldDevice implements AutoCloseable {
     private final short[] registers = new short[65536];
     private ServerSocket server;
     private DatagramSocket discovery;
+    private Thread answering;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final File sdCard;
     private String name = "";
@@ -246,7 +247,7 @@ public class FieldDevice implements AutoCloseable {
         discovery.setReuseAddress(true);
         discovery.bind(new InetSocketAddress(SocketUdp.DISCOVERY_PORT));
         byte[] reply = ("FieldDevice 127.0.0.1:" + port).getBytes();
-        new Thread(() -> {
+        answering = new Thread(() -> {
             byte[] buffer = new byte[2048];
             while (!discovery.isClosed()) {
                 try {
@@ -256,7 +257,8 @@ public class FieldDevice implements AutoCloseable {
                 } catch (IOException closed) {
                 }
             }
-        }).start();
+        });
+        answering.start();
         new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -317,12 +319,13 @@ public class FieldDevice implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         if (server != null) {
             server.close();
         }
         if (discovery != null) {
             discovery.close();
+            answering.join(); // the port is free once its receive has returned
         }
         for (Socket client : clients) {
             client.close();
