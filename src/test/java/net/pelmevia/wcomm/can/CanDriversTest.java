@@ -15,9 +15,11 @@ import com.sun.jna.ptr.IntByReference;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPHelper;
 import net.pelmevia.wcomm.server.modbus.tcp.GatewayProcess;
 import net.pelmevia.wcomm.wcommcanixxat.CanIxxat;
+import net.pelmevia.wcomm.wcommcanixxat.IxxatApi;
 import net.pelmevia.wcomm.wcommcankorlan.CanKorlan;
 import net.pelmevia.wcomm.wcommcanpeak.CanPeak;
 import net.pelmevia.wcomm.wcommcanvector.CanVector;
+import net.pelmevia.wcomm.wcommcanvector.VectorApi;
 
 /**
  * Runs on the CAN stand-ins of stubs/native, each one adapter with one channel on a loopback bus.
@@ -80,6 +82,10 @@ class CanDriversTest {
         CanIxxat driver = new CanIxxat();
         assertArrayEquals(new String[]{"HW000001-STANDIN"}, driver.getDrivers());
         loopsAFrameBack(driver, "HW000001-STANDIN", 0x123, true);
+        IxxatApi.StructBits info = new IxxatApi.StructBits();
+        info.setDlc(8);
+        info.setDlc(3);
+        assertEquals(3, info.getDlc());
     }
 
     @Test
@@ -93,6 +99,8 @@ class CanDriversTest {
     void peak() {
         CanPeak driver = new CanPeak();
         assertArrayEquals(new String[]{"PCAN-USB"}, driver.getDrivers());
+        assertTrue(driver.configureChannel(2, 500000));
+        assertFalse(driver.startStop(true));
         loopsAFrameBack(driver, "PCAN-USB", 0x123, false);
     }
 
@@ -101,5 +109,8 @@ class CanDriversTest {
         CanVector driver = new CanVector();
         assertArrayEquals(new String[]{"VN1630-12345"}, driver.getDrivers());
         loopsAFrameBack(driver, "VN1630-12345", 0x80000123, true);
+        VectorApi.XLcanTxEvent event = new VectorApi.XLcanTxEvent();
+        event.read();
+        assertEquals(88, event.size());
     }
 }

@@ -133,8 +133,6 @@ public class CanIxxat extends CanProvider {
 
       // fill the information of the message object
       sCanMsg[i].dwMsgId = txID;
-      // The Bits setters only OR values in and never clear a field, so each CANMSG must start with
-      // zeroed info bits.
       sCanMsg[i].uMsgInfo.Bits.setType(IxxatApi.CAN_MSGTYPE_DATA);
       // The DLC field is 4 bits wide. For example, a length of 8 sets data bits 16 to 19 to 0x00080000.
       sCanMsg[i].uMsgInfo.Bits.setDlc(count - 8 * i);
@@ -281,9 +279,9 @@ public class CanIxxat extends CanProvider {
 
     // set the hardware name and convert it from java string to c string
     hardware = hardwareName;
-    // Uses the platform default charset. More than 16 bytes make arraycopy throw an exception that
-    // is not caught here.
-    byte[] hardwareId = hardware.getBytes();
+    // ISO-8859-1, as getDrivers decodes the ids. More than 16 bytes make arraycopy throw an
+    // exception that is not caught here.
+    byte[] hardwareId = hardware.getBytes(StandardCharsets.ISO_8859_1);
 
     try {
       // open device matching the selected hardware entry
@@ -346,7 +344,7 @@ public class CanIxxat extends CanProvider {
   private static byte[] getBaudrate(int baudrate) {
     byte[] btrs = new byte[2];
     switch (baudrate) {
-      case 200:
+      case 20000:
         btrs[0] = IxxatApi.CAN_BT0_20KB;
         btrs[1] = IxxatApi.CAN_BT1_20KB;
         break;

@@ -350,7 +350,7 @@ public interface IxxatApi extends Library {
 
   /**
    * The 32-bit bit view of the message info. Each setter masks its value to the field width and
-   * shifts it into place, and each getter reverses this.
+   * shifts it into place, replacing the field's old bits, and each getter reverses this.
    */
   @Structure.FieldOrder({ "data" })
   class StructBits extends Structure {
@@ -359,7 +359,7 @@ public interface IxxatApi extends Library {
 
     public void setType(int value) {
       // The type field occupies bits 0 to 7. For example, CAN_MSGTYPE_DATA leaves them at 0.
-      data |= (value & 0xFF);
+      data = (data & ~0xFF) | (value & 0xFF);
     }
 
     public int getType() {
@@ -367,7 +367,7 @@ public interface IxxatApi extends Library {
     }
 
     public void setSsm(int value) {
-      data |= (value & 0x0F) << 8;
+      data = (data & ~(0x01 << 8)) | ((value & 0x01) << 8);
     }
 
     public int getSsm() {
@@ -375,7 +375,7 @@ public interface IxxatApi extends Library {
     }
 
     public void setHi(int value) {
-      data |= (value & 0x03) << 9;
+      data = (data & ~(0x03 << 9)) | ((value & 0x03) << 9);
     }
 
     public int getHi() {
@@ -383,7 +383,7 @@ public interface IxxatApi extends Library {
     }
 
     public void setRes(int value) {
-      data |= (value & 0x1F) << 11;
+      data = (data & ~(0x1F << 11)) | ((value & 0x1F) << 11);
     }
 
     public int getRes() {
@@ -392,7 +392,7 @@ public interface IxxatApi extends Library {
 
     public void setDlc(int value) {
       // DLC occupies bits 16 to 19, so values above 15 wrap. For example, 17 is stored as 1.
-      data |= (value & 0x0F) << 16;
+      data = (data & ~(0x0F << 16)) | ((value & 0x0F) << 16);
     }
 
     public int getDlc() {
@@ -400,7 +400,7 @@ public interface IxxatApi extends Library {
     }
 
     public void setOvr(int value) {
-      data |= (value & 0x01) << 20;
+      data = (data & ~(0x01 << 20)) | ((value & 0x01) << 20);
     }
 
     public int getOvr() {
@@ -409,7 +409,7 @@ public interface IxxatApi extends Library {
 
     public void setSrr(int value) {
       // The single-bit flags sit at bits 20 (ovr), 21 (srr), 22 (rtr) and 23 (ext).
-      data |= (value & 0x01) << 21;
+      data = (data & ~(0x01 << 21)) | ((value & 0x01) << 21);
     }
 
     public int getSrr() {
@@ -417,7 +417,7 @@ public interface IxxatApi extends Library {
     }
 
     public void setRtr(int value) {
-      data |= (value & 0x01) << 22;
+      data = (data & ~(0x01 << 22)) | ((value & 0x01) << 22);
     }
 
     public int getRtr() {
@@ -425,7 +425,7 @@ public interface IxxatApi extends Library {
     }
 
     public void setExt(int value) {
-      data |= (value & 0x01) << 23;
+      data = (data & ~(0x01 << 23)) | ((value & 0x01) << 23);
     }
 
     public int getExt() {
@@ -434,7 +434,7 @@ public interface IxxatApi extends Library {
 
     public void setAfc(int value) {
       // The acceptance code fills the top byte, bits 24 to 31.
-      data |= (value & 0xFF) << 24;
+      data = (data & ~(0xFF << 24)) | ((value & 0xFF) << 24);
     }
 
     public int getAfc() {

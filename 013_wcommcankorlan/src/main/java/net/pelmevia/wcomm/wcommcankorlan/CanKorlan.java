@@ -146,7 +146,7 @@ public class CanKorlan extends CanProvider {
         int xStatus;
 
         try {
-            // A channel is opened only when none is held; any other call goes to the close branch.
+            // A channel is opened only when none is held; activating an open one keeps it.
             if (activate && (handle <= 0)) {
 
                 // Builds the open string from the initDriver name and the speed, e.g. "name;500".
@@ -164,6 +164,8 @@ public class CanKorlan extends CanProvider {
                     xStatus = KorlanApi.CANAL_ERROR_NOT_OPEN;
                 }
 
+            } else if (activate && isPortOpenned) {
+                xStatus = KorlanApi.CANAL_ERROR_SUCCESS;
             } else {
                 this.isPortOpenned = false;
                 xStatus = korlanApi.CanalClose(this.handle);

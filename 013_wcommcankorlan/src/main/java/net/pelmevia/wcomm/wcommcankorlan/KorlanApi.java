@@ -46,7 +46,7 @@ public interface KorlanApi extends Library {
     int CANAL_ERROR_PROCADDRESS = 0x0000001D;   // Unable get library proc address
     int CANAL_ERROR_ONLY_ONE_INSTANCE = 0x0000001E;   // Only one instance allowed
     int CANAL_ERROR_SUB_DRIVER = 0x0000001F;   // Problem with sub driver call
-    int CANAL_ERROR_TIMEOUT = 0x00000016;   // Blocking call timeout
+    int CANAL_ERROR_TIMEOUT = 0x00000020;   // Blocking call timeout
 
     int CANAL_ERROR_NOT_OPEN = 0x00000021;    // Device not open
     int CANAL_ERROR_PARAMETER = 0x00000022;    // One or more parameters is invalid

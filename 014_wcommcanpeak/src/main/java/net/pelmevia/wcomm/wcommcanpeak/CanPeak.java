@@ -73,10 +73,9 @@ public class CanPeak extends CanProvider {
 
         } catch (LastErrorException err) {
             Logger.getLogger(CanPeak.class.getName()).log(Level.SEVERE, err.getMessage());
+            xStatus = PeakApi.PCAN_ERROR_UNKNOWN;
         }
 
-        // The status stays PCAN_ERROR_OK when a LastErrorException is caught, so a failed native
-        // call still reports success.
         return xStatus == 0;
     }
 
@@ -146,18 +145,21 @@ public class CanPeak extends CanProvider {
     public boolean startStop(boolean activate) {
         int xStatus;
         try {
-            // A handle above zero means a channel is already open, so activating again falls
-            // through to the uninitialize branch and closes it.
+            // A handle above zero means a channel is already open, so activating again keeps it.
             if (activate && (handleChannel <= 0)) {
                 handleChannel = canChannel;
                 xStatus = peakApi.CAN_Initialize(handleChannel, canSpeed);
                 // A channel of 0 means configureChannel found no matching bus index, so
-                // initialization is treated as failed even if the driver accepted it.
+                // initialization is treated as failed even if the driver accepted it. A failed
+                // channel is not held, so the next activate call tries to initialize again.
                 if (handleChannel <= 0 || xStatus != PeakApi.PCAN_ERROR_OK) {
                     xStatus = PeakApi.PCAN_ERROR_UNKNOWN;
+                    handleChannel = 0;
                 } else {
                     isPortOpenned = true;
                 }
+            } else if (activate && isPortOpenned) {
+                xStatus = PeakApi.PCAN_ERROR_OK;
             } else {
                 isPortOpenned = false;
                 xStatus = peakApi.CAN_Uninitialize(handleChannel);
@@ -221,12 +223,11 @@ public class CanPeak extends CanProvider {
     }
 
     /**
-     * Only the listed bit rates map exactly; 200 selects 20 kBit/s and any other value falls back
-     * to 10 kBit/s.
+     * Only the listed bit rates map exactly; any other value falls back to 10 kBit/s.
      */
     private static short getBaudrate(int baudrate) {
         return switch (baudrate) {
-            case 200 ->
+            case 20000 ->
                 PeakApi.PCAN_BAUD_20K;
             case 50000 ->
                 PeakApi.PCAN_BAUD_50K;

@@ -246,7 +246,7 @@ public class CanVector extends CanProvider {
     public boolean initDriver(String hardwareName) {
         int xlStatus = 255;
         g_xlPermissionMask = new Memory(8); /* set the port permissions later   */
-        g_xlPortHandle.setValue(0);
+        g_xlPortHandle.setValue(VectorApi.XL_INVALID_PORTHANDLE);
 
         //SEPARATES THE HARDWARE IDENTIFIER AND THE SERIAL
         String hardwareSplitted[] = hardwareName.split("-");

@@ -348,7 +348,7 @@ public interface VectorApi extends Library {
            super.read();
            switch (this.tag.intValue()) {
               default:
-                 this.tagData.setType(TagData.class);
+                 this.tagData.setType(XL_CAN_TX_MSG.class);
                  break;
            }
            this.tagData.read();
@@ -373,12 +373,12 @@ public interface VectorApi extends Library {
             setAlignType(Structure.ALIGN_NONE);
         }
 
-        public UnsignedShort canId;
-        public UnsignedShort msgFlags;
+        public UnsignedInt canId;
+        public UnsignedInt msgFlags;
         public byte dlc;
 
-        // The seven reserved bytes keep data at its native offset after the 2+2+1 bytes of header
-        // fields, for 12 bytes in total.
+        // The seven reserved bytes keep data at its native offset after the 4+4+1 bytes of header
+        // fields, for 16 bytes in total.
         public byte[] reserved = new byte[7];
 
         // Sized to XL_CAN_MAX_DATA_LEN (64) so the structure matches the native size even when dlc
