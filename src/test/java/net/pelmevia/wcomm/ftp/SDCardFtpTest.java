@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -23,10 +24,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.pelmevia.wcomm.modbus.ModbusHelper;
+import net.pelmevia.wcomm.modbus.ModbusPDU;
 import net.pelmevia.wcomm.modbus.util.SDCardFileObject;
 import net.pelmevia.wcomm.modbus.util.SDCardUtilities;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPHelper;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPMaster;
+import net.pelmevia.wcomm.modbus.wrapper.SDCardAccessConfirmationWrapper;
 import net.pelmevia.wcomm.server.modbus.tcp.GatewayProcess;
 import stub.FieldDevice;
 
@@ -71,8 +74,28 @@ class SDCardFtpTest {
             assertTrue(SDCardUtilities.delete(client, "/logs/renamed.bin"));
             assertFalse(SDCardUtilities.readFileStatus(client, "/logs/renamed.bin").doesExist());
             assertFalse(SDCardUtilities.delete(client, "/logs/renamed.bin"));
+
+            // the device closes the file under a transfer: its slice fails, and a new transfer starts
+            transfer.openOutputStreamThread("/logs/broken.bin");
+            OutputStream broken = transfer.getOutputStream();
+            ModbusHelper other = new ModbusTCPHelper(new ModbusTCPMaster.Builder().hostAddress("127.0.0.1").port(port).build());
+            other.connect();
+            other.sendFileNameOrDirName("", (byte) 0x08);
+            try {
+                broken.write(new byte[ModbusHelper.MAX_SDCARD_DATA_FILE]);
+            } catch (IOException failedAtOnce) {
+            }
+            Thread.sleep(500);
+            assertThrows(IOException.class, broken::close);
+            client.connect();
+            transfer.openOutputStreamThread("/logs/next.bin");
+            transfer.getOutputStream().close();
+            assertTrue(Files.exists(card.resolve("logs/next.bin")));
             client.disconnect();
         }
+        // a slice read of 200 bytes: the count byte is unsigned
+        byte[] slice = Arrays.copyOf(new byte[]{0x49, 6, (byte) 200}, 3 + 200);
+        assertEquals(200, new SDCardAccessConfirmationWrapper(new ModbusPDU(slice)).getReadBytes().length);
     }
 
     @Test

@@ -27,7 +27,10 @@ class VirtualDeviceTest {
 
         assertArrayEquals(new String[]{"WEG", "CFW300", "3.00"}, helper.readBasicDeviceIdentification());
 
-        byte[] bytes = {1, 2, 3, 4, 5};
+        byte[] bytes = new byte[200];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i + 1);
+        }
         helper.readWriteBytes((byte) 2, (short) 3, 10, (short) bytes.length, bytes);
         assertArrayEquals(bytes, helper.readWriteBytes((byte) 1, (short) 3, 10, (short) bytes.length, null));
     }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import net.pelmevia.wcomm.modbus.ModbusHelper;
 import net.pelmevia.wcomm.modbus.Register;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPHelper;
+import net.pelmevia.wcomm.modbus.util.Util;
 import net.pelmevia.wcomm.server.modbus.tcp.GatewayProcess;
 import net.pelmevia.wcomm.wcommble.client.BleController;
 import net.pelmevia.wcomm.wcommble.client.BleMaster;
@@ -66,6 +67,7 @@ class BleTest {
     @Test
     void gatewayRelaysToThePeripheral() throws Exception {
         String key = "BLE/" + DRIVE + "/@1";
+        assertEquals(700, new Util.BleMessage(Util.MESSAGE_BLE, 1, 0, 0, 700, DRIVE).getTimeout());
         try (GatewayProcess gateway = new GatewayProcess(Map.of(), key)) {
             ModbusTCPHelper client = gateway.connect();
             client.subscribeClient(key);

@@ -213,10 +213,11 @@ public class SerialComm implements CommDeviceProvider {
      */
     public static boolean checkPort(String strPortName) {
         try {
-            // The result of openPort is not examined. This returns false only when an exception is
-            // thrown.
+            // A port that cannot be opened, e.g. one held by another process, is not available.
             SerialPort serialPort = SerialPort.getCommPort(strPortName);
-            serialPort.openPort();
+            if (!serialPort.openPort()) {
+                return false;
+            }
             Logger.getLogger(SerialComm.class.getName()).log(Level.INFO, "Serial port available: {0}", strPortName );
             serialPort.closePort();
             return true;

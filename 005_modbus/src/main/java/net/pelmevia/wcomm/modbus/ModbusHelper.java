@@ -905,7 +905,8 @@ public abstract class ModbusHelper {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         short bytesToReadOrWrite;
         do {
-            bytesToReadOrWrite = (short) (numBytes & 0xffff);
+            // Each request asks only for what is still missing, as in exchangeFile.
+            bytesToReadOrWrite = (short) ((numBytes & 0xffff) - result.size());
             ModbusPDU requestPDU = new ExchangeFile2RequestWrapper(mode, bytesToReadOrWrite, bytes);
             ModbusPDU confirmationPDU = this.handshaking(requestPDU);
             if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(
@@ -1612,10 +1613,14 @@ public abstract class ModbusHelper {
                 } catch (NegativeConfirmationException | ModbusExceptionResponseException | ModbusUnexpectedResponseException ex) {
                     Logger.getLogger(ModbusHelper.class.getName())
                             .log(Level.SEVERE, ex.getMessage());
-                    // The extra get() after storing the error takes one pending slice. A writer
-                    // blocked in set() can then return and see the error on its next check.
+                    // Dropping the pending slice, if any, without waiting lets a writer blocked in
+                    // set() return and see the error on its next check; with none pending, the
+                    // thread ends at once.
                     exception.set(new IOException("Error while writing data."));
-                    get();
+                    synchronized (TransferFactory.this) {
+                        buffer = null;
+                        TransferFactory.this.notifyAll();
+                    }
                 }
             }
 

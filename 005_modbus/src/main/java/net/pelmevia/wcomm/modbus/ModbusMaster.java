@@ -120,6 +120,7 @@ public abstract class ModbusMaster {
                 Thread.sleep(transmissionDelay);
             } catch (InterruptedException ex) {
                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Interrupted Exception: {0}", ex.getMessage());
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -135,6 +136,7 @@ public abstract class ModbusMaster {
                 Thread.sleep(responseDelay);
             } catch (InterruptedException ex) {
                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Interrupted Exception: {0}", ex.getMessage());
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -541,7 +541,7 @@ public class VirtualDevice {
                         switch (mode) {
                             case 0x01: {
 
-                                int byteCount = request[9];
+                                int byteCount = request[9] & 0xFF;
 
                                 responseData = new byte[12 + byteCount];
                                 responseData[0] = request[0];
@@ -568,7 +568,7 @@ public class VirtualDevice {
                             case 0x02: {
 
                                 if (parameterAccess.getValue()) {
-                                    int byteCount = request[9];
+                                    int byteCount = request[9] & 0xFF;
 
                                     byte[] data = new byte[byteCount];
                                     System.arraycopy(request, 10, data, 0, data.length);

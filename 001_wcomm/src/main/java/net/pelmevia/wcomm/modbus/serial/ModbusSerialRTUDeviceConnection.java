@@ -66,12 +66,22 @@ public class ModbusSerialRTUDeviceConnection extends TargetDeviceConnection {
     @Override
     public ModbusHelper getModbusHelper()
     {
-        // The helper is created once; the address set here persists only until another connection
-        // changes it.
+        // The helper is created once; it re-selects this connection's address before each request,
+        // under the master's lock, because other connections share the master.
         if (helper == null)
         {
-            helper = new ModbusSerialHelper(m_protocol);
-            m_protocol.setCurrentSlaveAddress(this.m_intAddress);
+            helper = new ModbusSerialHelper(m_protocol)
+            {
+                @Override
+                protected ModbusPDU handshaking(ModbusPDU requestPDU) throws NegativeConfirmationException
+                {
+                    synchronized (m_protocol)
+                    {
+                        m_protocol.setCurrentSlaveAddress(m_intAddress);
+                        return super.handshaking(requestPDU);
+                    }
+                }
+            };
         }
         return helper;
     }

@@ -4,8 +4,8 @@ import java.io.File;
 
 import net.pelmevia.wcomm.ftp.ConnectionProvider;
 
-import org.apache.ftpserver.usermanager.Md5PasswordEncryptor;
 import org.apache.ftpserver.usermanager.PasswordEncryptor;
+import org.apache.ftpserver.usermanager.SaltedPasswordEncryptor;
 import org.apache.ftpserver.usermanager.UserManagerFactory;
 
 /**
@@ -21,9 +21,9 @@ public class DeviceUserManagerFactory implements UserManagerFactory {
     private final String adminName = "admin";
     private File userDataFile;
     /**
-     * MD5 is the default unless setPasswordEncryptor is called before createUserManager.
+     * Salted hashes are the default unless setPasswordEncryptor is called before createUserManager.
      */
-    private PasswordEncryptor passwordEncryptor = new Md5PasswordEncryptor();
+    private PasswordEncryptor passwordEncryptor = new SaltedPasswordEncryptor();
     private final ConnectionProvider connectionProvider;
 
     public DeviceUserManagerFactory(ConnectionProvider clientProvider) {

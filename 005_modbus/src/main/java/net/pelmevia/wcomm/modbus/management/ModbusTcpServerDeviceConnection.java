@@ -259,7 +259,13 @@ public class ModbusTcpServerDeviceConnection extends TargetConnectionAdapter {
                         (byte) 3);
             }
 
-            JSONObject jsonRequest = new JSONObject(new String(jsonRequestData));
+            JSONObject jsonRequest;
+            try {
+                jsonRequest = new JSONObject(new String(jsonRequestData));
+            } catch (JSONException e) {
+                return new ModbusExceptionResponsePDU(confirmationPDU.getFunctionCode(),
+                        (byte) 3);
+            }
             JSONObject jsonResponse = provideJsonObjectResponse(jsonRequest);
 
             String jsonResponseStr = jsonResponse.toString();
@@ -332,16 +338,18 @@ public class ModbusTcpServerDeviceConnection extends TargetConnectionAdapter {
     protected ModbusPDU processReadCommPortsList(ModbusPDU indicationPDU){
         ReadCommPortsIndicationWrapper wrapper =
             new ReadCommPortsIndicationWrapper(indicationPDU);
-        // Only request type 0 is served; the whole port list is read again on each request.
-        if(wrapper.getRequestType() == 0){
+        // Request type 0 reads the whole port list again; type -1 goes on with the ports left over.
+        if(wrapper.getRequestType() == 0 || wrapper.getRequestType() == -1){
             m_blnReadDeviceListOn = true;
                 
-            commList.clear();
-            
-            Lookup.getDefault().lookup(CommDeviceProvider.class)
-                    .getSerialCommPorts().forEach((serialPort) -> {
-                    commList.add(serialPort);
-                });
+            if(wrapper.getRequestType() == 0){
+                commList.clear();
+
+                Lookup.getDefault().lookup(CommDeviceProvider.class)
+                        .getSerialCommPorts().forEach((serialPort) -> {
+                        commList.add(serialPort);
+                    });
+            }
             
             // Same 253-byte budget as the device list: 4 fixed bytes plus 1 length byte and the
             // name bytes per port.

@@ -23,8 +23,8 @@ import net.pelmevia.wcomm.modbus.wrapper.ExchangeFile2RequestWrapper;
 public abstract class TargetDeviceConnection extends TargetConnection
 {
     /**
-     * Only this class's own exchange state is guarded here; the same master is locked below only
-     * while the device is queried.
+     * The exchange state is guarded by this connection's lock, which processService holds; the
+     * master is locked below only while the device is queried.
      */
     private final ModbusMaster m_protocol;
     private boolean m_blnExchangeModeOn = false;
@@ -48,7 +48,7 @@ public abstract class TargetDeviceConnection extends TargetConnection
     public abstract ModbusHelper getModbusHelper();
 
     @Override
-    public ModbusPDU processService(ModbusPDU indicationPDU) throws ServerFailureException
+    public synchronized ModbusPDU processService(ModbusPDU indicationPDU) throws ServerFailureException
     {
         // The time is read once and used both for the idle check and as the new start time of an
         // exchange.
@@ -126,10 +126,8 @@ public abstract class TargetDeviceConnection extends TargetConnection
             {
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
                 // A message of "Timeout" or "Frame error" becomes exception code 0x0B; any other
-                // message becomes a server failure. A null message falls through and null is
-                // returned.
-                if (null != ex.getMessage())
-                    switch (ex.getMessage())
+                // message, or none, becomes a server failure.
+                switch (String.valueOf(ex.getMessage()))
                 {
                     case "Send Not OK":
                         throw new ServerFailureException(ex);

@@ -96,8 +96,8 @@ public class SDCardUtilities
         }
         catch (NegativeConfirmationException | ModbusExceptionResponseException | ModbusUnexpectedResponseException | IOException ex)
         {
-            // Any communication failure yields an empty list, so a failure looks the same as an
-            // empty directory.
+            // Any communication failure is logged and yields an empty list.
+            Logger.getLogger(SDCardUtilities.class.getName()).log(Level.SEVERE, null, ex);
             return new ArrayList<>();
         }
     }

@@ -1,5 +1,7 @@
 package net.pelmevia.wcomm.modbus.util;
 
+import java.util.Arrays;
+
 public abstract class Util {
 
   public static final String MESSAGE_SERIAL = "Serial";
@@ -69,7 +71,7 @@ public abstract class Util {
 
     StringBuilder buf = new StringBuilder(data.length*2);
 
-    for(int i = off; i < length; i++) {
+    for(int i = off; i < off + length; i++) {
 
       // Without this pad, 0x0A would print as "a" instead of "0a".
       if((data[i]&0xff) < 0x10){
@@ -78,7 +80,7 @@ public abstract class Util {
 
       buf.append(Long.toString(data[i]&0xff, 16));
 
-      if(i < data.length-1){
+      if(i < off + length - 1){
         buf.append(" ");
       }
 
@@ -551,10 +553,10 @@ public abstract class Util {
 
     public BleMessage(String physicalLayer, String macAddress, String[] message) {
       super(physicalLayer,
-          message.length > 5 ? message[5] : "0",
-          message.length > 6 ? message[6] : "0",
-          message.length > 7 ? message[7] : "1000",
-          message.length > 8 ? message[8] : "20",
+          message.length > 1 ? message[1] : "0",
+          message.length > 2 ? message[2] : "0",
+          message.length > 3 ? message[3] : "1000",
+          message.length > 4 ? message[4] : "20",
           message.length < 2);
       this.macAddress = macAddress;
       this.unitId = message[0].substring(1);
@@ -619,16 +621,17 @@ public abstract class Util {
   /**
    * Rebuilds a message from the string made by a getMessageKey() implementation, splitting on "/".
    * Serial keys look like "Serial/<port>/Modbus-RTU/@..." and Ethernet keys look like
-   * "Ethernet/Modbus-TCP/<host:port>/@...", which is why they read tokens[3] and tokens[2]. An
+   * "Ethernet/Modbus-TCP/<host:port>/@...", which is why Ethernet reads tokens[2] and tokens[3]; a
+   * serial port is every token before "Modbus-RTU", so a path ("/dev/ttyUSB0") keeps its slashes. An
    * unknown prefix returns null. A CAN key with fewer than four tokens also returns null. Other
-   * short keys throw ArrayIndexOutOfBoundsException.
+   * short keys throw ArrayIndexOutOfBoundsException or, for Serial, IllegalArgumentException.
    */
   public static SubscribeMessage createCommMessage(String messageKey){
 
     String[] tokens = messageKey.split("/");
 
     switch(tokens[0]){
-      case Util.MESSAGE_SERIAL: return new SerialMessage(tokens[0], tokens[1], tokens[3]);
+      case Util.MESSAGE_SERIAL: return new SerialMessage(tokens[0], String.join("/", Arrays.copyOfRange(tokens, 1, tokens.length - 2)), tokens[tokens.length - 1]);
       case Util.MESSAGE_ETHERNET: return new EthernetMessage(tokens[0], tokens[2], tokens[3]);
       case Util.MESSAGE_USB: return new UsbMessage(tokens[0], tokens[1]);
       case Util.MESSAGE_CAN:

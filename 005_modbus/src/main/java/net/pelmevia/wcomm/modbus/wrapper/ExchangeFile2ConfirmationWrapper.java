@@ -6,6 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.pelmevia.wcomm.modbus.ModbusADU;
+import net.pelmevia.wcomm.modbus.ModbusExceptionResponsePDU;
 import net.pelmevia.wcomm.modbus.ModbusPDU;
 
 /**
@@ -55,6 +56,10 @@ public class ExchangeFile2ConfirmationWrapper extends ModbusPDU{
             byte[] concatData = new byte[0];
         
             for(ModbusADU f : modbusTelegrams){
+                // An exception response of a fragment is the reply, under the new function code.
+                if(ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(f.getPDU())){
+                    return new ModbusExceptionResponsePDU((byte)0x68, f.getPDU().getBytes()[1]);
+                }
                 // Drops the three-byte 0x42 header of each fragment, keeping only file data.
                 byte[] tmp = Arrays.copyOfRange(f.getPDU().getBytes(), 3, f.getPDU().getBytes().length);
                 int index = concatData.length;

@@ -51,8 +51,10 @@ public class ReadDeviceIdentificationResponseWrapper extends ModbusPDU {
         super((byte) 43);
         HashMap<Byte, byte[]> DEVICE_IDENTIFICATION_OBJECTS = new HashMap<>();
         // The cases fall through deliberately, so that a higher conformity level also includes all
-        // lower-level objects. A level outside these cases leaves the map empty.
-        switch (conformityLevel){
+        // lower-level objects. A level outside these cases leaves the map empty. A stream request
+        // (read code 1 to 3) goes no higher than the category it asks for.
+        switch ((readCode >= READ_DIVECE_ID_CODE_BASIC_IDENTIFICATION_STREAM_ACCESS && readCode < READ_DIVECE_ID_CODE_SPECIFIC_IDENTIFICATION_OBJECT_INDIVIDUAL_ACCESS)
+                ? (byte) Math.min(conformityLevel & 0x7F, readCode) : conformityLevel){
             case (byte) 0x83:
             case (byte) 0x03:
                 DEVICE_IDENTIFICATION_OBJECTS.putAll(EXTENDED_DEVICE_IDENTIFICATION_OBJECTS);

@@ -39,9 +39,8 @@ public class ReadWriteBytesConfirmationWrapper extends ModbusPDU
 			//return PieceSize
 			case ReadWriteBytesRequestWrapper.READ_MODE:
 			case ReadWriteBytesRequestWrapper.WRITE_MODE:
-				// The piece size is one byte at offset 8 and is sign-extended, so a size above 127
-				// becomes negative.
-				numBytes = m_pdu[8];
+				// The piece size is one unsigned byte at offset 8 (0 to 255).
+				numBytes = m_pdu[8] & 0xFF;
 				break;
 
 			//the ByteMask is always two bytes

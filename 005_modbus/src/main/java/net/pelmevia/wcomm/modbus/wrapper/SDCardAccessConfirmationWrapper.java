@@ -116,7 +116,8 @@ public class SDCardAccessConfirmationWrapper extends ModbusPDU
 				if(m_pdu.length > 3)
 				{
 					numBytes = getNumBytes();
-					readBytes = Arrays.copyOfRange(m_pdu, 3, 3 + numBytes);
+					// The count is unsigned, so up to 255 bytes follow.
+					readBytes = Arrays.copyOfRange(m_pdu, 3, 3 + (numBytes & 0xFF));
 				}
 				break;
 			

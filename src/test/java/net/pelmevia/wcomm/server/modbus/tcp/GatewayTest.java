@@ -3,15 +3,21 @@ package net.pelmevia.wcomm.server.modbus.tcp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import net.pelmevia.wcomm.modbus.ModbusHelper;
+import net.pelmevia.wcomm.modbus.ModbusPDU;
 import net.pelmevia.wcomm.modbus.Register;
 import net.pelmevia.wcomm.modbus.exception.ModbusExceptionResponseException;
+import net.pelmevia.wcomm.modbus.serial.client.ModbusSerialConfirmationADU;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPHelper;
+import net.pelmevia.wcomm.modbus.wrapper.ExchangeFile2ConfirmationWrapper;
+import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceIdentificationResponseWrapper;
 
 class GatewayTest {
 
@@ -72,5 +78,21 @@ class GatewayTest {
             assertThrows(ModbusExceptionResponseException.class, () -> client.readHoldingRegisters((short) 0, (short) 1));
             client.disconnect();
         }
+    }
+
+    @Test
+    void aFileReadFragmentsExceptionIsTheMergedReply() {
+        ModbusPDU merged = ExchangeFile2ConfirmationWrapper.convertToExchangeFile2(
+                List.of(new ModbusSerialConfirmationADU(new byte[]{1, (byte) 0xC2, 6, 0, 0})), (byte) 1);
+        assertArrayEquals(new byte[]{(byte) 0xE8, 6}, merged.getBytes());
+    }
+
+    @Test
+    void identificationStreamKeepsToTheRequestedCategory() {
+        HashMap<Byte, byte[]> basic = new HashMap<>(Map.of((byte) 0, "V".getBytes(), (byte) 1, "P".getBytes(), (byte) 2, "1".getBytes()));
+        HashMap<Byte, byte[]> regular = new HashMap<>(Map.of((byte) 3, "url".getBytes()));
+        HashMap<Byte, byte[]> extended = new HashMap<>(Map.of((byte) 0x80, "x".getBytes()));
+        assertEquals(3, new ReadDeviceIdentificationResponseWrapper((byte) 1, (byte) 0x83, (byte) 0, basic, regular, extended).getBytes()[6]);
+        assertEquals(4, new ReadDeviceIdentificationResponseWrapper((byte) 2, (byte) 0x83, (byte) 0, basic, regular, extended).getBytes()[6]);
     }
 }

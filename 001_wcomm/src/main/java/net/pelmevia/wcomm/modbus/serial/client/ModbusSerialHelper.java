@@ -66,7 +66,7 @@ public class ModbusSerialHelper extends ModbusHelper {
         ReadHoldingRegistersConfirmationWrapper wrapper = new ReadHoldingRegistersConfirmationWrapper(confirmationPDU);
         // The first data byte must match the byte count read by the wrapper, otherwise the reply
         // is rejected as unexpected.
-        if (confirmationPDU.getData()[0] != Byte.toUnsignedInt(wrapper.getByteCount())) {
+        if (Byte.toUnsignedInt(confirmationPDU.getData()[0]) != Byte.toUnsignedInt(wrapper.getByteCount())) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
 

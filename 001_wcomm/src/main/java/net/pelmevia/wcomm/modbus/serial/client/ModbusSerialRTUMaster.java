@@ -209,9 +209,10 @@ public class ModbusSerialRTUMaster extends ModbusMaster
                     }
 
                     // Frames from other addresses and frames with a bad CRC are skipped while
-                    // reading continues.
+                    // reading continues; a frame from another address is dropped from the buffer.
                     if(replyADU.getAddress() != m_currentSlaveAddress)
                     {
+                        completeResponse = null;
                         long lngTimeElapsed = System.currentTimeMillis() - lngStartTime;
                         intTimeout = (lngTimeElapsed >= timeout ? 0 : (int)(timeout - lngTimeElapsed)) + 1;
                         continue;

@@ -34,7 +34,7 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
      */
     public void connect() {
         // Throws NullPointerException if the device number is not in the provider's map;
-        // isConnected handles that case, connect and disconnect do not.
+        // isConnected and disconnect handle that case, connect does not.
         USBCommProvider.getInstance().getUSBDevices().get(deviceNumber).openPort();
     }
 
@@ -53,7 +53,10 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
      * Disconnect this RTU USB Master from its RTU Client.
      */
     public void disconnect() {
-        USBCommProvider.getInstance().getUSBDevices().get(deviceNumber).closePort();
+        CommDevice commDevice = USBCommProvider.getInstance().getUSBDevices().get(deviceNumber);
+        if (commDevice != null) {
+            commDevice.closePort();
+        }
     }
 
     /**
@@ -139,11 +142,12 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
                                 return replyADU;
                             } else {                                
                                 try {
-                                    // Interruption is logged and the loop continues; the interrupt
-                                    // flag is not restored.
+                                    // Interruption is logged and the interrupt flag restored; the
+                                    // loop goes on until the busy retries run out.
                                     Thread.sleep(1000);
                                 } catch (InterruptedException ex) {
                                     Logger.getLogger(ModbusMaster.class.getName()).log(Level.SEVERE, null, ex);
+                                    Thread.currentThread().interrupt();
                                 }
                             }
                         } else {
