@@ -46,11 +46,27 @@ class VirtualDeviceTest {
         helper.exchangeMode((short) 0, VirtualDevice.USERS_SECTION, 0, users.capacity());
         helper.exchangeFile((byte) 0, (byte) users.capacity(), users.array());
         helper.runMode();
+        // the Guest group (1) may read the parameters, but not write them, masked or not
+        assertEquals(2, assertThrows(ModbusExceptionResponseException.class,
+                () -> helper.readWriteBytes((byte) 0x13, (short) 3, 5, (short) 2, new byte[]{0x0F, (byte) 0xF0})).getConfirmationPDU().getExceptionCode());
 
         assertEquals(2, helper.updateCredentials("operator".getBytes(), "s3cret".getBytes()));
         assertEquals(3, helper.updateCredentials("tech".getBytes(), "abcdefghij0123456789".getBytes()));
+        // parameter 100 is not in the groups section
+        assertEquals(2, assertThrows(ModbusExceptionResponseException.class,
+                () -> helper.readWriteBytes((byte) 0x31, (short) 3, 100, (short) 1, null)).getConfirmationPDU().getExceptionCode());
         ModbusExceptionResponseException refused = assertThrows(ModbusExceptionResponseException.class,
                 () -> helper.updateCredentials("operator".getBytes(), "wrong".getBytes()));
         assertEquals(0x40, refused.getConfirmationPDU().getExceptionCode());
+        assertThrows(ModbusExceptionResponseException.class, () -> helper.updateCredentials("nobody".getBytes(), "s3cret".getBytes()));
+        assertThrows(ModbusExceptionResponseException.class, () -> helper.updateCredentials("operator".getBytes(), "guess".getBytes()));
+        // after three failed logins, the right password waits out the back-off too
+        assertThrows(ModbusExceptionResponseException.class, () -> helper.updateCredentials("operator".getBytes(), "s3cret".getBytes()));
+
+        // a device without user login takes the users section too
+        ModbusVirtualHelper plain = new ModbusVirtualHelper(new VirtualMaster((byte) 1, new VirtualDevice()));
+        plain.exchangeMode((short) 0, VirtualDevice.USERS_SECTION, 0, users.capacity());
+        plain.exchangeFile((byte) 0, (byte) users.capacity(), users.array());
+        plain.runMode();
     }
 }

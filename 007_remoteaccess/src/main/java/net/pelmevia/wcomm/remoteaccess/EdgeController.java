@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.security.Security;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,7 +53,7 @@ public class EdgeController implements IMqttMessageListener {
     private final List<SshdSocketAddress> listTunnel = new ArrayList<>();
 
     // Authenticated SSH sessions mapped to the user e-mail
-    private final HashMap<Session, String> map = new HashMap<>();
+    private final ConcurrentHashMap<Session, String> map = new ConcurrentHashMap<>();
 
     private final MqttClientEdgeController mqttClient;
 
@@ -139,7 +139,7 @@ public class EdgeController implements IMqttMessageListener {
                                     break;
                                 }
                             }
-                            catch (NullPointerException ex) {
+                            catch (NullPointerException | JSONException ex) {
                                 Logger.getLogger(EdgeController.class.getName()).log(Level.WARNING, null, ex);
                             }
                         }
@@ -165,7 +165,7 @@ public class EdgeController implements IMqttMessageListener {
     }
 
     @Override
-    public void messageArrived(String topic, MqttMessage mm) throws Exception {
+    public synchronized void messageArrived(String topic, MqttMessage mm) throws Exception {
 
         Logger.getLogger(EdgeController.class.getName()).log(Level.INFO,
                 "Mensagem recebida - Topic: {0} Payload: {1}",  new Object[]{topic, new String(mm.getPayload())});
@@ -240,6 +240,8 @@ public class EdgeController implements IMqttMessageListener {
 
                             @Override
                             public void sessionClosed(Session ses) {
+                              // Under the controller's lock, like the start and stop messages.
+                              synchronized (EdgeController.this) {
 
                                 Logger.getLogger(EdgeController.class.getName()).log(Level.WARNING, "sessionClosed");
 
@@ -274,6 +276,7 @@ public class EdgeController implements IMqttMessageListener {
                                 catch (IOException ex) {
                                     Logger.getLogger(EdgeController.class.getName()).log(Level.SEVERE, null, ex);
                                 }
+                              }
                             }
                         });
 

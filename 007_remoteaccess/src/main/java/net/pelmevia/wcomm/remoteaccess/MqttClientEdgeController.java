@@ -185,11 +185,12 @@ public class MqttClientEdgeController implements MqttCallbackExtended {
 
     public void finish() {
 
-        if(this.mqttClient == null || !this.mqttClient.isConnected())
+        if(this.mqttClient == null)
             return;
 
         try {
-            this.mqttClient.disconnect();
+            if(this.mqttClient.isConnected())
+                this.mqttClient.disconnect();
             this.mqttClient.close();
         }
         catch (MqttException ex) {

@@ -458,7 +458,9 @@ public class VirtualDevice {
                     try (ByteArrayInputStream input = new ByteArrayInputStream(sectionBuffer.array())) {
                         AccessControl.readObjectUsers(input);
                         DeviceId device = deviceIdList.get(slaveAddress);
-                        ((AdvancedAuth) device.getAuth()).actualGroupId = 1;
+                        if (device.getAuth() instanceof AdvancedAuth) {
+                            ((AdvancedAuth) device.getAuth()).actualGroupId = 1;
+                        }
                     } catch (IOException ex) {
                         Logger.getLogger(VirtualDevice.class.getName()).log(Level.SEVERE, ex.getMessage());
                     }
@@ -537,7 +539,9 @@ public class VirtualDevice {
 
                     byte mode = (byte) (0x0F & request[2]);
 
-                    if (parameterAccess.getKey()) {
+                    // A parameter the group does not list, or a masked write without write access,
+                    // answers illegal data address like a read without read access.
+                    if (parameterAccess != null && parameterAccess.getKey() && (mode != 0x03 || parameterAccess.getValue())) {
                         switch (mode) {
                             case 0x01: {
 
@@ -820,7 +824,9 @@ public class VirtualDevice {
 
             long currentTime = System.currentTimeMillis();
 
-            if (retry < 3 || (currentTime - attemptTime) < (retry * 10000)) {
+            // After 3 failed logins, a login is only tried once retry * 10 s have passed since the
+            // last failure; until then it fails.
+            if (retry < 3 || (currentTime - attemptTime) >= (retry * 10000)) {
                 if (loginOk) {
                     UserData userData = AccessControl.getUser(username);
                     actualGroupId = userData.groupId;
@@ -830,6 +836,8 @@ public class VirtualDevice {
                     attemptTime = System.currentTimeMillis();
                     retry++;
                 }
+            } else {
+                loginOk = false;
             }
 
             return loginOk;
@@ -876,7 +884,8 @@ public class VirtualDevice {
         }
 
         private static boolean checkPassword(String username, String password) {
-            return userMap.get(username).password.equals(password);
+            UserData userData = userMap.get(username);
+            return userData != null && userData.password.equals(password);
         }
 
         public static void readObjectGroups(InputStream input) throws IOException {

@@ -6,11 +6,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import net.pelmevia.wcomm.modbus.NegativeConfirmationException;
 import net.pelmevia.wcomm.modbus.exception.ModbusExceptionResponseException;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPHelper;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPMaster;
@@ -42,6 +45,17 @@ class ModbusTCPDeviceTest {
                     () -> client.readInputRegisters((short) 0, (short) 1));
             assertEquals(1, refused.getConfirmationPDU().getExceptionCode());
             client.disconnect();
+        }
+        // a silent device gets the request once: no retries by default
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ModbusTCPHelper client = new ModbusTCPHelper(new ModbusTCPMaster.Builder().hostAddress("127.0.0.1").port(silent.getLocalPort()).build());
+            client.setTimeout(300);
+            client.connect();
+            try (Socket device = silent.accept()) {
+                assertThrows(NegativeConfirmationException.class, () -> client.readHoldingRegisters((short) 0, (short) 1));
+                Thread.sleep(200);
+                assertEquals(12, device.getInputStream().available());
+            }
         }
     }
 
@@ -101,6 +115,8 @@ class ModbusTCPDeviceTest {
             assertThrows(ModbusExceptionResponseException.class, () -> client.genericTelegram((byte) 106, request));
             DatagramPacket asked = new DatagramPacket(new byte[64], 64);
             responder.receive(asked);
+            // a reply too long for any page is left out
+            responder.send(new DatagramPacket(new byte[250], 250, asked.getSocketAddress()));
             for (byte i = 0; i < 4; i++) {
                 byte[] reply = new byte[92];
                 reply[0] = i;

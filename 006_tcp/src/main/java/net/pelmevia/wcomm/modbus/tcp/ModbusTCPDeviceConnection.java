@@ -139,6 +139,8 @@ public class ModbusTCPDeviceConnection extends TargetDeviceConnection {
         // the same object.
         synchronized (this) {
             if (this.helper == null) {
+                // The helper's requests go to this connection's unit, as processDeviceService's do.
+                this.m_protocol.setCurrentUnitID((short) m_intUnitID);
                 this.helper = new ModbusTCPHelper(this.m_protocol);
             }
             return this.helper;

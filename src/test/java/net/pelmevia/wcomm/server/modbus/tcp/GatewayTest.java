@@ -2,7 +2,10 @@ package net.pelmevia.wcomm.server.modbus.tcp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +34,25 @@ class GatewayTest {
             assertEquals("error", answer.getString("status"));
             client.subscribeClient("Virtual/@1#0#0#1000#40");
             client.disconnect();
+        }
+    }
+
+    @Test
+    void answersTwoRequestsReadTogether() throws Exception {
+        try (GatewayProcess gateway = new GatewayProcess(Map.of()); Socket socket = new Socket("127.0.0.1", gateway.port)) {
+            socket.setSoTimeout(5000);
+            byte[] identification = {0, 1, 0, 0, 0, 5, 1, 43, 14, 1, 0};
+            byte[] both = Arrays.copyOf(identification, 2 * identification.length);
+            System.arraycopy(identification, 0, both, identification.length, identification.length);
+            both[identification.length + 1] = 2;
+            socket.getOutputStream().write(both);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            for (int transaction = 1; transaction <= 2; transaction++) {
+                byte[] header = new byte[7];
+                in.readFully(header);
+                assertEquals(transaction, header[1]);
+                in.readFully(new byte[(header[4] << 8 | header[5] & 0xFF) - 1]);
+            }
         }
     }
 

@@ -308,13 +308,14 @@ public class ModbusTCPHelper extends ModbusHelper {
         }
 
         List<DatagramChannel> channels = new ArrayList<>();
-        // If opening, binding or sending on any interface throws, the channels already opened in
-        // the list are not closed here.
+        // If opening, binding or sending on any interface throws, the channels opened so far are
+        // closed too.
         try (Selector selector = Selector.open()) {
             // Cria e prepara um canal de datagram para cada interface
             for (Inet4Address address : interfaceAddresses) {
                 // Cria o canal de datagram para IPv4 (DatagramChannel)
                 DatagramChannel channel = DatagramChannel.open(StandardProtocolFamily.INET);
+                channels.add(channel);
                 // Habilita broadcast (SO_BROADCAST) (importante ao broadcast de discovery de rede)
                 channel.setOption(StandardSocketOptions.SO_BROADCAST, true);
                 // Reutiliza o endereço (SO_REUSEADDR)
@@ -330,8 +331,6 @@ public class ModbusTCPHelper extends ModbusHelper {
                 channel.send(packet, new InetSocketAddress(SocketUdp.DISCOVERY_ADDRESS, SocketUdp.DISCOVERY_PORT));
                 // Registra o canal no seletor para monitorar respostas
                 channel.register(selector, SelectionKey.OP_READ);
-                // The list is kept only so the channels can be closed when the deadline passes.
-                channels.add(channel);
             }
             // 2 segundos de timeout
             long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(2000);
@@ -392,6 +391,10 @@ public class ModbusTCPHelper extends ModbusHelper {
                         responses.add(payload);
                     }
                 }
+            }
+        } finally {
+            for (DatagramChannel channel : channels) {
+                channel.close();
             }
         }
     }

@@ -136,10 +136,11 @@ public class ModbusTCPMaster extends ModbusMaster {
 
     @Override
     public String toString() {
-        // Reads the socket without m_ioLock, so it may see a connection that is being closed.
-        return (m_clientSocket == null || m_clientSocket.getInetAddress() == null)
+        // Reads the socket once without m_ioLock, so it may see a connection that is being closed.
+        Socket socket = m_clientSocket;
+        return (socket == null || socket.getInetAddress() == null)
                 ? super.toString()
-                : m_clientSocket.getInetAddress().toString();
+                : socket.getInetAddress().toString();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -496,7 +497,7 @@ public class ModbusTCPMaster extends ModbusMaster {
             throws NegativeConfirmationException {
 
         // Starts at -1 so the first pass sets it to 0; with maximumRetries = 2 the request is sent
-        // at most 3 times.
+        // at most 3 times, and with 0 once.
         int nRetries = -1;
         while (true) {
             nRetries++;
@@ -524,7 +525,7 @@ public class ModbusTCPMaster extends ModbusMaster {
                 // Timeout / no full frame yet
                 if (!opt.isPresent()) {
                     // If we still have retries, loop again.
-                    if (nRetries <= maximumRetries) continue;
+                    if (nRetries < maximumRetries) continue;
 
                     // No more retries => connection state may be unknown (possible ghost bytes).
                     releaseTransaction(findOutPendingTransaction(requestADU));

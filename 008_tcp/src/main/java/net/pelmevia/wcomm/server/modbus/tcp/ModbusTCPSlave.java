@@ -17,6 +17,7 @@ import net.pelmevia.wcomm.modbus.exception.ServerFailureException;
 import net.pelmevia.wcomm.modbus.management.ModbusTcpServerDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
+import net.pelmevia.wcomm.modbus.tcp.MBAPHeader;
 import net.pelmevia.wcomm.modbus.util.Util;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceDiscoveryIndicationWrapper;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceDiscoveryResponseWrapper;
@@ -27,10 +28,12 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
 {
 
     private final TCPClientConnection m_tcpClientConnection;
-    private ArrayList<byte[]> discoveredDevices = new ArrayList<>();
+    private volatile ArrayList<byte[]> discoveredDevices = new ArrayList<>();
     private boolean m_blnReadDeviceDiscoveryOn = false;
     private long m_lngReadDeviceDiscoveryTime = 0;
     private final int m_intReadDeviceDiscoveryTimeout = 5000;
+    /** Bytes read after the end of the last indication: the start of the next one. */
+    private byte[] m_nextIndicationBytes = new byte[0];
 
     public ModbusTCPSlave(TCPClientConnection tcpClientConnection)
     {
@@ -72,9 +75,10 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
 
             output.write(responseADU.getBytes());
 
-            if ((responseADU.getBytes() != null) && (responseADU.getBytes().length > 0) && Logger.getGlobal().isLoggable(Level.INFO))
+            if ((responseADU.getBytes() != null) && (responseADU.getBytes().length > 0))
             {
-                Logger.getLogger(getClass().getName()).log(Level.INFO, "Response: {0}", Util.toHexString(responseADU.getBytes(), 0, responseADU.getBytes().length));
+                if (Logger.getGlobal().isLoggable(Level.INFO))
+                    Logger.getLogger(getClass().getName()).log(Level.INFO, "Response: {0}", Util.toHexString(responseADU.getBytes(), 0, responseADU.getBytes().length));
             }
             else
             {
@@ -93,7 +97,16 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
         while (true)
         {
             byte[] buffer = new byte[65542];
-            int bytesRead = input.read(buffer);
+            int bytesRead;
+            // Bytes left over from the last read are taken before the socket is read again.
+            if (m_nextIndicationBytes.length > 0)
+            {
+                buffer = m_nextIndicationBytes;
+                bytesRead = buffer.length;
+                m_nextIndicationBytes = new byte[0];
+            }
+            else
+                bytesRead = input.read(buffer);
 
             if (bytesRead > 0)
             {
@@ -101,6 +114,10 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
                 pdu = Arrays.copyOf(pdu, pduPos + bytesRead);
                 System.arraycopy(buffer, 0, pdu, pduPos, bytesRead);
 
+                if (pdu.length < MBAPHeader.HEADER_LENGTH)
+                {
+                    continue;
+                }
                 ModbusTCPIndicationADU indication = new ModbusTCPIndicationADU(pdu);
 
                 if (indication.checkIdentifier())
@@ -109,7 +126,10 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
                     {
                         continue;
                     }
-                    return super.receiveIndication(pdu);
+                    // Bytes past the length in the header belong to the next indication.
+                    int length = pdu.length - (indication.getCalcLength() - indication.getHeaderLength());
+                    m_nextIndicationBytes = Arrays.copyOfRange(pdu, length, pdu.length);
+                    return super.receiveIndication(Arrays.copyOf(pdu, length));
                 }
                 Logger.getLogger(ModbusTCPSlave.class.getName()).log(Level.SEVERE, "Invalid Modbus identification");
                 return Optional.empty();
@@ -252,6 +272,12 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
         while (!this.discoveredDevices.isEmpty())
         {
             byte[] device = this.discoveredDevices.get(0);
+            // A reply too long for any page is dropped, so the paging goes on.
+            if (4 + 1 + device.length > 253)
+            {
+                this.discoveredDevices.remove(0);
+                continue;
+            }
             intResponseByteCount += 1 + device.length;
             if (intResponseByteCount > 253)
             {

@@ -23,6 +23,7 @@ public class TCPClientConnection
     private final OutputStream m_output;
     private String m_strConnection;
     private boolean m_blnShutDownClient;
+    private ScheduledExecutorService service;
     private ScheduledFuture<?> scheduleAtFixedRate;
 
     public TCPClientConnection(TCPManagement tcpManagement, Socket clientSocket, String strConnection) throws IOException
@@ -38,7 +39,7 @@ public class TCPClientConnection
 
     public void start()
     {
-        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+        service = Executors.newSingleThreadScheduledExecutor();
         scheduleAtFixedRate = service.scheduleWithFixedDelay(new ModbusTCPSlave(this), 0L, 100L, TimeUnit.MILLISECONDS);
     }
 
@@ -67,6 +68,7 @@ public class TCPClientConnection
             m_output.close();
             m_clientSocket.close();
             scheduleAtFixedRate.cancel(false);
+            service.shutdown();
         }
         catch (IOException ex)
         {
