@@ -38,6 +38,11 @@ class UsbTest {
         assertFalse(port.getProtocol().isConnected());
         port.getProtocol().connect();
         assertEquals(60, helper.readHoldingRegisters((short) 2, (short) 1)[0].intValue());
+
+        // closing USB drops the devices; they are listed again afresh
+        Object device = USBCommProvider.getInstance().getUSBDevices().get(0);
+        USBCommProvider.getInstance().closeUSBComm();
+        assertNotSame(device, USBCommProvider.getInstance().getUSBDevices().get(0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.pelmevia.wcomm.wcommble;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -9,6 +10,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import net.pelmevia.wcomm.modbus.ModbusHelper;
+import net.pelmevia.wcomm.modbus.ModbusPDU;
+import net.pelmevia.wcomm.modbus.NegativeConfirmationException;
 import net.pelmevia.wcomm.modbus.Register;
 import net.pelmevia.wcomm.modbus.tcp.client.ModbusTCPHelper;
 import net.pelmevia.wcomm.modbus.util.Util;
@@ -62,6 +65,13 @@ class BleTest {
         assertEquals(1018, registers[18].intValue());
         assertEquals(0xFFFF, registers[19].intValue());
         helper.disconnect();
+
+        // a request of one full packet that the peripheral waits to see continued: no answer, one retry
+        BleMaster silent = new BleMaster(new BleController("D0:5F:B8:00:00:02"), 300, 0, 0, 1);
+        silent.connect();
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(NegativeConfirmationException.class, () -> silent.handshaking(new ModbusPDU(new byte[20]))));
+        silent.disconnect();
     }
 
     @Test

@@ -34,8 +34,8 @@ public class BleDevice {
     private final PeripheralOnNotify peripheralOnNotify;
     private IntByReference peripheralHandle;
     private final ByteBuffer dataBuffer;
-    private boolean receivedAllPackages;
-    private boolean receivedAtLeastOnePackage;
+    private volatile boolean receivedAllPackages;
+    private volatile boolean receivedAtLeastOnePackage;
     private boolean subscribed;
 
     public BleDevice(final String address) {
@@ -102,20 +102,21 @@ public class BleDevice {
 
     /**
      * Waits for the notify callback; the full timeout applies until the first packet arrives,
-     * after which the window shrinks to 200 ms counted from the start, not from the last packet.
-     * Returns null when nothing arrived.
+     * after which the rest of the response has 200 ms, counted from that first packet. Returns
+     * null when nothing arrived.
      */
     public byte[] readBuffer(final int timeout) throws NegativeConfirmationException {
         if (this.subscribed) {
-            final long startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             int incompleteResponseTimeout = timeout;
             boolean timeoutReached = false;
             while (!this.receivedAllPackages && !timeoutReached) {
                 try {
-                    if (this.receivedAtLeastOnePackage) {
-                        // Example: timeout 1000 and a first packet at 150 ms means the wait ends
-                        // near 200 ms even if more packets are pending.
+                    if (this.receivedAtLeastOnePackage && incompleteResponseTimeout != TIMEOUT_INCOMPLETE_PACKETS_200MS) {
+                        // Example: timeout 1000 and a first packet at 650 ms means the wait ends
+                        // near 850 ms even if more packets are pending.
                         incompleteResponseTimeout = TIMEOUT_INCOMPLETE_PACKETS_200MS;
+                        startTime = System.currentTimeMillis();
                     }
                     Thread.sleep(PERIOD_TO_VERIFY_PACKETS);
                 } catch (InterruptedException ex) {

@@ -10,10 +10,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -43,6 +44,7 @@ public class USBCommLinux extends USBCommProvider {
     private final PointerByReference callbackHandle = new PointerByReference();
     private final ConnectionEvent connectionEvent = new ConnectionEvent();
 
+    private ScheduledExecutorService eventExecutor;
     private ScheduledFuture<?> fireEvent;
 
     private boolean initUSBContext() {
@@ -81,7 +83,8 @@ public class USBCommLinux extends USBCommProvider {
         } else {
             // A single background thread polls libusb events once a second, starting after 5
             // seconds; hotplug callbacks run on this thread, not on the caller's.
-            fireEvent = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> {
+            eventExecutor = Executors.newSingleThreadScheduledExecutor();
+            fireEvent = eventExecutor.scheduleAtFixedRate(() -> {
                 IntByReference completed = new IntByReference();
                 int handleEvent = LibUsbLibrary.INSTANCE.libusb_handle_events_completed(ctxPtr.getValue(), completed);
                 if (handleEvent < 0) {
@@ -101,7 +104,7 @@ public class USBCommLinux extends USBCommProvider {
         // hotplug callback rebuilds its contents.
         if (deviceList == null) {
 
-            deviceList = new HashMap<>();
+            deviceList = new ConcurrentHashMap<>();
 
             // A non-null context means libusb is already initialised, so it is not initialised a
             // second time.
@@ -124,7 +127,7 @@ public class USBCommLinux extends USBCommProvider {
         }
 
         // Callers get a read-only view of the live map, so they see the contents change after a
-        // hotplug rebuild.
+        // hotplug rebuild; the map takes reads while the hotplug thread rebuilds it.
         return Collections.unmodifiableMap(deviceList);
     }
 
@@ -175,9 +178,8 @@ public class USBCommLinux extends USBCommProvider {
                 Logger.getLogger(this.getClass().getName()).log(Level.FINER, configDescriptor.toString(true));
 
                 final libusb_interface libusbInterface = configDescriptor.interfaces;
-                // The altsetting array is read with bNumInterfaces entries from the first
-                // interface's pointer.
-                final List<? extends libusb_interface_descriptor> altsettings = Arrays.asList(libusbInterface.altsetting.toArray(configDescriptor.bNumInterfaces));
+                // The first interface's alternate settings, num_altsetting of them.
+                final List<? extends libusb_interface_descriptor> altsettings = Arrays.asList(libusbInterface.altsetting.toArray(libusbInterface.num_altsetting));
 
                 for (libusb_interface_descriptor interfaceDescriptor : altsettings) {
 
@@ -215,20 +217,23 @@ public class USBCommLinux extends USBCommProvider {
     }
 
     @Override
-    public void closeUSBComm() {
+    public synchronized void closeUSBComm() {
         if (deviceList != null) {
             deviceList.values().stream().forEach(d -> d.closePort());
         }
 
-        if (fireEvent != null)
+        if (fireEvent != null) {
             fireEvent.cancel(false);
+            eventExecutor.shutdown();
+        }
 
         // The device list is freed with unref set before the context exits, because the list
-        // belongs to that context; the context is then cleared so a later getUSBDevices
-        // initialises libusb again.
+        // belongs to that context; the context and the devices are then cleared so a later
+        // getUSBDevices initialises libusb and lists the devices again.
         LibUsbLibrary.INSTANCE.libusb_free_device_list(devicesPtr.getValue(), true);
         LibUsbLibrary.INSTANCE.libusb_exit(ctxPtr.getValue());
         ctxPtr.setValue(Pointer.NULL);
+        deviceList = null;
         Logger.getLogger(USBCommLinux.class.getName()).log(Level.INFO, "USB connections closed.\n");
     }
 
@@ -240,7 +245,8 @@ public class USBCommLinux extends USBCommProvider {
     /**
      * Any arrival or removal closes every port, frees the old device list and rebuilds the same
      * map in place, then reopens every port, so existing device objects are replaced by new ones
-     * under the same numbers.
+     * under the same numbers. This runs under the provider's lock, and each port is closed under
+     * its own lock, so an exchange going on finishes first.
      */
     public class ConnectionEvent implements LibUsbLibrary.libusb_hotplug_callback_fn {
 
@@ -252,17 +258,23 @@ public class USBCommLinux extends USBCommProvider {
                 Logger.getLogger(USBCommLinux.class.getName()).info("USB device removed.");
             }
 
-            if (deviceList != null) {
-                deviceList.values().forEach(d -> d.closePort());
+            synchronized (USBCommLinux.this) {
+                if (deviceList != null) {
+                    deviceList.values().forEach(d -> {
+                        synchronized (d) {
+                            d.closePort();
+                        }
+                    });
+                }
+
+                LibUsbLibrary.INSTANCE.libusb_free_device_list(devicesPtr.getValue(), true);
+
+                // The map is cleared before it is refilled, so a device that left keeps no entry.
+                deviceList.clear();
+                updateUSBDevices(deviceList);
+
+                deviceList.values().forEach(d -> d.openPort());
             }
-
-            LibUsbLibrary.INSTANCE.libusb_free_device_list(devicesPtr.getValue(), true);
-
-            // The map is refilled without being cleared, so a device that left keeps its old entry
-            // when fewer devices are found than before.
-            updateUSBDevices(deviceList);
-
-            deviceList.values().forEach(d -> d.openPort());
 
             return 0;
         }
@@ -462,12 +474,13 @@ public class USBCommLinux extends USBCommProvider {
                 Logger.getLogger(USBCommLinux.class.getName()).log(Level.INFO, IntStream.range(0, buffer.length).mapToObj(idx -> String.format("%02x ", buffer[idx])).reduce(String::concat).orElse(""));
             }
 
-            // No transferred count is requested, so a partial write is not detected; only a
-            // negative result is logged, and the caller is never told of the failure.
+            // No transferred count is requested, so a partial write is not detected; a negative
+            // result is logged and thrown to the caller.
             int result = LibUsbLibrary.INSTANCE.libusb_bulk_transfer(handle, endpoint, buffer, len, null, timeout);
 
             if (result < 0) {
                 Logger.getLogger(USBCommLinux.class.getName()).log(Level.SEVERE, "Error writing USB endpoint {0}", endpoint);
+                throw new IOException("Error writing USB endpoint " + endpoint + ": " + result);
             } else if ((len % 64) == 0) {
                 /* If the last packet is the size of endpoint, then send also 
                    a ZLP, so the device can tell it is the end of the transmission.
@@ -475,6 +488,7 @@ public class USBCommLinux extends USBCommProvider {
                 result = LibUsbLibrary.INSTANCE.libusb_bulk_transfer(handle, endpoint, new byte[0], 0, null, timeout);
                 if (result < 0) {
                     Logger.getLogger(USBCommLinux.class.getName()).log(Level.SEVERE, "Error writing USB endpoint {0}", endpoint);
+                    throw new IOException("Error writing USB endpoint " + endpoint + ": " + result);
                 }
             }
         }

@@ -10,8 +10,8 @@ public final class BleAdapter {
 	    throw new IllegalStateException("Adapter utility class");
     }
 
-    public static SimpleBle getInstance() {
-        // Lazy creation without locking.
+    public static synchronized SimpleBle getInstance() {
+        // Lazy creation under the class lock, so all callers share one instance.
         if (instance == null) {
             instance = new SimpleBle();
         }

@@ -64,7 +64,7 @@ public class BleMaster extends ModbusMaster {
                 
                 if (reply != null)
                     return new BleModbusADU(reply);
-            } while (intRetries < (this.maximumRetries * 1000));
+            } while (intRetries < this.maximumRetries);
 
             // Reached only when every attempt returned null.
             throw new NegativeConfirmationException("Timeout");

@@ -34,7 +34,7 @@ public class SimpleBle {
     private final Map<String, IntByReference> connectedPeripheralsMap;
     private IntByReference adapter;
     private String peripheralAddress;
-    private IntByReference peripheralSelected;
+    private volatile IntByReference peripheralSelected;
 
     /**
      * Create instance of simpleble-c library
@@ -393,6 +393,7 @@ public class SimpleBle {
                 } catch (InterruptedException ex) {
                     Logger.getLogger(SimpleBle.class.getName()).log(Level.SEVERE, ex.getMessage());
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // The scan is stopped whether or not the device was found, including after an

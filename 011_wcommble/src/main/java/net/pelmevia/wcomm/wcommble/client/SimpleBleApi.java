@@ -540,10 +540,10 @@ public interface SimpleBleApi extends Library {
      */
     interface PeripheralOnIndicate extends Callback {
         /**
-         * Unlike the notify callback, data is mapped as a payload struct here. The bytes that
-         * count are given by data_length, not by the struct's array length.
+         * data arrives as a raw Pointer together with data_length, as in the notify callback. Only
+         * data_length bytes from that pointer hold the indication.
          */
-        void invoke(SimplebleUuidT service, SimplebleUuidT characteristic, BlePayloadLegacyVersion.ByReference data,
+        void invoke(SimplebleUuidT service, SimplebleUuidT characteristic, Pointer data,
                     long data_length, IntByReference userdata);
     }
 
