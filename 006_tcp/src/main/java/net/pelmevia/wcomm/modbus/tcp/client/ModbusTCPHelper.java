@@ -342,10 +342,7 @@ public class ModbusTCPHelper extends ModbusHelper {
                 // Clamped at 0 so the loop exits even if the deadline is overshot between checks.
                 long remaining = Math.max(0, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime()));
                 if (remaining <= 0) {
-                    // Fecha todos os canais UDP abertos
-                    for (DatagramChannel channel : channels) {
-                        channel.close();
-                    }
+                    // The finally below closes the UDP channels.
                     return responses;
                 }
 
