@@ -189,9 +189,14 @@ public class MqttClientEdgeController implements MqttCallbackExtended {
             return;
 
         try {
-            if(this.mqttClient.isConnected())
-                this.mqttClient.disconnect();
-            this.mqttClient.close();
+            // A disconnect that fails still closes the client.
+            try {
+                if(this.mqttClient.isConnected())
+                    this.mqttClient.disconnect();
+            }
+            finally {
+                this.mqttClient.close();
+            }
         }
         catch (MqttException ex) {
             Logger.getLogger(EdgeController.class.getName()).log(Level.WARNING,

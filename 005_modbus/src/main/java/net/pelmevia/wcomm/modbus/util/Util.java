@@ -405,7 +405,7 @@ public abstract class Util {
 
     @Override
     public String getMessageKey(){
-      // The "Modbus-RTU" segment sits in tokens[2], which createCommMessage skips.
+      // The "Modbus-RTU" segment follows the port, which may hold slashes; createCommMessage skips it.
       return physicalLayer + "/" + this.serialPort + "/Modbus-RTU/@" + unitId + "#" + this.baudrate + "#" + this.databits + "#" + this.stopbits + "#"
           + this.parity + "#" + this.transmissionDelay + "#" + this.responseDelay + "#" + this.timeout + "#" + this.deviceTelegramSize;
     }

@@ -219,10 +219,10 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
 
                 if (m_blnReadDeviceDiscoveryOn == false)
                 {
+                    // Cleared here, on the client's thread that pages it; the discovery thread only replaces it.
+                    discoveredDevices.clear();
                     new Thread(() ->
                     {
-                        discoveredDevices.clear();
-
                         byte[] requestPayload = wrapper.getDiscoveryRequest();
 
                         SocketUdp udpClient = null;
