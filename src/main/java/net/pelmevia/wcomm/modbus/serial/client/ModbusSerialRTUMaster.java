@@ -69,8 +69,7 @@ public class ModbusSerialRTUMaster extends ModbusMaster
 
     private ModbusSerialRequestADU buildRequest(ModbusPDU requestPDU)
     {
-        ModbusSerialRequestADU requestADU = new ModbusSerialRequestADU(m_currentSlaveAddress, requestPDU);
-        return requestADU;
+        return new ModbusSerialRequestADU(m_currentSlaveAddress, requestPDU);
     }
 
     private void sendRequest(ModbusSerialRequestADU requestADU) throws Exception
@@ -164,7 +163,8 @@ public class ModbusSerialRTUMaster extends ModbusMaster
                         // overall timeout elapses.
                         if (m_commDevice.isReceiveTimeoutEnabled() == false)
                         {
-                            responseDelay(); long lngTimeElapsed = System.currentTimeMillis() - lngStartTime;
+                            responseDelay();
+                            long lngTimeElapsed = System.currentTimeMillis() - lngStartTime;
 
                             if (lngTimeElapsed >= timeout)
                                 throw new NegativeConfirmationException("Timeout");
@@ -292,7 +292,7 @@ public class ModbusSerialRTUMaster extends ModbusMaster
         // Recomputes the CRC over address and PDU and compares both bytes with the received ones.
         byte[] expectedCRC = ModbusSerialADU.crc(replyADU.getAddress(), replyADU.getPDU().getBytes());
         byte[] replyCRC    = replyADU.getCRC();
-        if ((expectedCRC[0] == replyCRC[0]) == false || (expectedCRC[1] == replyCRC[1]) == false)
+        if (expectedCRC[0] != replyCRC[0] || expectedCRC[1] != replyCRC[1])
         {
             Logger.getLogger(this.getClass().getName()).warning("CRC Error in received frame");
             return true;
@@ -314,8 +314,6 @@ public class ModbusSerialRTUMaster extends ModbusMaster
 
     public ModbusSerialConfirmationADU handshaking(ModbusPDU requestPDU) throws NegativeConfirmationException
     {
-        ModbusSerialRequestADU requestADU = buildRequest(requestPDU);
-        ModbusSerialConfirmationADU confirmationADU = MODBUSClientActivity(requestADU);
-        return confirmationADU;
+        return MODBUSClientActivity(buildRequest(requestPDU));
     }
 }

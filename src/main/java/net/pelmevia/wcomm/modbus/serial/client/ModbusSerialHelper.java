@@ -1,5 +1,6 @@
 package net.pelmevia.wcomm.modbus.serial.client;
 
+import net.pelmevia.wcomm.modbus.Modbus;
 import net.pelmevia.wcomm.modbus.ModbusADU;
 import net.pelmevia.wcomm.modbus.ModbusExceptionResponsePDU;
 import net.pelmevia.wcomm.modbus.ModbusHelper;
@@ -59,7 +60,7 @@ public class ModbusSerialHelper extends ModbusHelper {
         // different function code.
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
-        } else if (confirmationPDU.getFunctionCode() != 3) {
+        } else if (confirmationPDU.getFunctionCode() != Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
 
@@ -70,9 +71,7 @@ public class ModbusSerialHelper extends ModbusHelper {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
 
-        Register[] registersValue = wrapper.getRegistersValue();
-
-        return registersValue;
+        return wrapper.getRegistersValue();
     }
 
     @Override

@@ -17,8 +17,7 @@ import net.pelmevia.wcomm.modbus.util.Util;
 public class SComm extends CommDevice {
 
     /**
-     * Comments below describe the shown code only. Stop bits and parity are stored as jSerialComm
-     * codes, not as counts or user values.
+     * Stop bits and parity are stored as jSerialComm codes, not as counts or user values.
      */
     private static final Logger LOG = Logger.getLogger(SComm.class.getName());
 
@@ -374,7 +373,7 @@ public class SComm extends CommDevice {
      */
     public boolean isReceiveTimeoutEnabled() {
         // Requires that openPort has run with an existing port; otherwise serialPort is null.
-        return this.serialPort.getReadTimeout() > 0 ? true : false;
+        return this.serialPort.getReadTimeout() > 0;
     }
 
     /**
@@ -462,10 +461,7 @@ public class SComm extends CommDevice {
      * @return jSerialComm stop bits value
      */
     private int getJSerialStopbits(int intStopBits) {
-        // TWO_STOP_BITS = 3
-        // ONE_POINT_FIVE_STOP_BITS = 2
-        // ONE_STOP_BIT = 1
-        return (intStopBits == 2 ? 3 : 1);
+        return (intStopBits == 2 ? SerialPort.TWO_STOP_BITS : SerialPort.ONE_STOP_BIT);
     }
 
     /**
@@ -484,15 +480,15 @@ public class SComm extends CommDevice {
         // (none).
         switch (intParity) {
             case 1:
-                return 1;
+                return SerialPort.ODD_PARITY;
             case 2:
-                return 2;
+                return SerialPort.EVEN_PARITY;
             case 3:
-                return 3;
+                return SerialPort.MARK_PARITY;
             case 4:
-                return 4;
+                return SerialPort.SPACE_PARITY;
             default:
-                return 0;
+                return SerialPort.NO_PARITY;
         }
     }
 

@@ -186,15 +186,13 @@ public class SerialComm implements CommDeviceProvider {
         try {
             // This only builds the object; the port is not opened. intStopBits is a count here, so
             // 2 means two stop bits.
-            SComm commDevice = new SComm.Builder(strPortName)
+            return new SComm.Builder(strPortName)
                     .baudrate(intBaudRate)
                     .databits(intDataBits)
                     .stopbits(intStopBits)
                     .parity(intParity)
                     .timeout(intTimeout)
                     .build();
-
-            return commDevice;
         } catch (Exception ex) {
             Logger.getLogger(SerialComm.class.getName()).log(Level.SEVERE, "Could not create/open serial port", ex);
         }
