@@ -46,7 +46,7 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
         CommDevice commDevice = USBCommProvider.getInstance().getUSBDevices().get(deviceNumber);
         // A device number missing from the provider's map reports as not connected rather than
         // throwing.
-        return commDevice == null ? false : commDevice.isOpenPort();
+        return commDevice != null && commDevice.isOpenPort();
     }
 
     /**
@@ -75,8 +75,7 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
      * @return the built ADU
      */
     private ModbusUsbRequestADU buildRequest(ModbusPDU requestPDU) {
-        ModbusUsbRequestADU requestADU = new ModbusUsbRequestADU(requestPDU);
-        return requestADU;
+        return new ModbusUsbRequestADU(requestPDU);
     }
 
     /**
@@ -94,11 +93,11 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
         // An unknown device number is reported as a send failure without touching any port.
         if (USBCommProvider.getInstance().getUSBDevices().containsKey(deviceNumber)) {       
 
-            CommDevice m_commDevice = USBCommProvider.getInstance().getUSBDevices().get(deviceNumber);
+            CommDevice commDevice = USBCommProvider.getInstance().getUSBDevices().get(deviceNumber);
 
             // Locking the device keeps one full exchange, including retries, from interleaving
             // with others on the same port.
-            synchronized (m_commDevice) {
+            synchronized (commDevice) {
 
                 do {
                     // Counted before sending, so the first attempt is 1; with maximumRetries of 4
@@ -218,8 +217,7 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
     @SuppressWarnings({"ConvertToStringSwitch", "null", "UnnecessaryDefault"})
     private boolean frameError(ModbusUsbConfirmationADU replyADU) {
         // The check method is currently not implemented and always returns false
-        boolean blnError = false;        
-        return blnError;
+        return false;
     }
 
     /**
@@ -249,14 +247,8 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
      * exceptions.
      */
     public ModbusUsbConfirmationADU handshaking(ModbusPDU requestPDU) throws NegativeConfirmationException {
-        ModbusUsbRequestADU requestADU;
-        ModbusUsbConfirmationADU confirmationADU;
-        // Build request ADU
-        requestADU = buildRequest(requestPDU);        
-        // Sends request and processes response
-        confirmationADU = MODBUSClientActivity(requestADU);
-        
-        return confirmationADU;
+        // Builds the request ADU, sends it and processes the response
+        return MODBUSClientActivity(buildRequest(requestPDU));
     }
     
 }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import net.pelmevia.wcomm.deviceconnections.CommDevice;
+import net.pelmevia.wcomm.modbus.usb.client.ModbusUsbRTUMaster;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class USBCommDevice extends CommDevice {
@@ -16,8 +17,7 @@ public abstract class USBCommDevice extends CommDevice {
     
     public USBCommDevice(int deviceNumber) {
         this.deviceNumber = deviceNumber;
-        // Default of 1000 ms, the same as ModbusUsbRTUMaster.DEFAULT_TIMEOUT.
-        this.m_intTimeout = 1000;
+        this.m_intTimeout = ModbusUsbRTUMaster.DEFAULT_TIMEOUT;
     }
 
     public void setTimeout(int intTimeout) {
