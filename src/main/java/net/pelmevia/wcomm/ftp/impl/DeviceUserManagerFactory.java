@@ -14,11 +14,7 @@ import org.apache.ftpserver.usermanager.UserManagerFactory;
  */
 public class DeviceUserManagerFactory implements UserManagerFactory {
 
-    /**
-     * Matches AbstractDeviceUserManager.ADMIN_USER; changing one without the other splits the
-     * admin identity.
-     */
-    private final String adminName = "admin";
+    private final String adminName = AbstractDeviceUserManager.ADMIN_USER;
     private File userDataFile;
     /**
      * Salted hashes are the default unless setPasswordEncryptor is called before createUserManager.

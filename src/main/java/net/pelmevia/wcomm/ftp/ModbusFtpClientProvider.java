@@ -13,7 +13,6 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerConfigurationException;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.SaltedPasswordEncryptor;
 
@@ -69,13 +68,13 @@ public abstract class ModbusFtpClientProvider extends ConnectionProvider {
             factory.setIdleTimeout(FTP_IDLE_TIMEOUT);
             
             serverFactory.addListener("default", factory.createListener());
-            UserManager userManager = getUserManager();
+            DeviceUserManagerImpl userManager = getUserManager();
             serverFactory.setUserManager(userManager);
             
             // An empty connection string is filled from the user manager, so the FTP_CONNECTION
             // default of "" means no connection chosen yet.
             if(getFtpConnection().isEmpty()){
-                setFtpConnection(((DeviceUserManagerImpl)userManager).getConnection());
+                setFtpConnection(userManager.getConnection());
             }
             
             serverFactory.setFileSystem(new DeviceFileSystemFactory(this));
