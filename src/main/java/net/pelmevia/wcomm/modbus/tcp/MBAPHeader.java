@@ -45,7 +45,7 @@ public class MBAPHeader {
     public MBAPHeader(final byte[] header) {
         // Shorter or null input is rejected up front; longer input is accepted and cut to 7 bytes,
         // so e.g. a whole ADU can be passed.
-        if ((header == null) || (header.length < 7)) {
+        if ((header == null) || (header.length < HEADER_LENGTH)) {
             throw new IllegalArgumentException("MBAP header must have at least 7 bytes");
         }
         // A copy is stored, so later changes to the caller's array do not alter this header.
@@ -62,7 +62,7 @@ public class MBAPHeader {
     public MBAPHeader(final MBAPHeader header, final ModbusPDU responsePDU) {
         // The response keeps the request's transaction and protocol identifier and unit ID, so the
         // client can pair them; only the length is recomputed from the response PDU.
-        this(requireTwoBytes(header, "header").getTransactionIdentifier(),
+        this(requireNotNull(header, "header").getTransactionIdentifier(),
              requireTwoBytes(header.getProtocolIdentifier(), "protocolIdentifier"),
              calcLength(requireNotNull(responsePDU, "responsePDU").getBytes()),
              header.getUnitIdentifier());
@@ -176,15 +176,6 @@ public class MBAPHeader {
 	        throw new IllegalArgumentException(name + " must not be null");
 	    }
 	    return value;
-	}
-
-	/**
-	 * Despite the name, this overload only checks for null; it exists so the header can be checked
-	 * inside the this(...) call.
-	 */
-	private static MBAPHeader requireTwoBytes(final MBAPHeader header, final String name) {
-	    requireNotNull(header, name);
-	    return header;
 	}
 
 	private static byte[] requireTwoBytes(final byte[] value, final String name) {

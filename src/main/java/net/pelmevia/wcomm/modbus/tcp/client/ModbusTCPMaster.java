@@ -437,7 +437,7 @@ public class ModbusTCPMaster extends ModbusMaster {
 
         try {
             // 1) Read MBAP header (7 bytes)
-            byte[] mbapBytes = new byte[7];
+            byte[] mbapBytes = new byte[MBAPHeader.HEADER_LENGTH];
             readFully(in, mbapBytes, 0, mbapBytes.length);
 
             MBAPHeader header = new MBAPHeader(mbapBytes);

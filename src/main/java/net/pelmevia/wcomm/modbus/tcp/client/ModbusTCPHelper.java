@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.pelmevia.wcomm.modbus.Modbus;
 import net.pelmevia.wcomm.modbus.ModbusADU;
 import net.pelmevia.wcomm.modbus.ModbusExceptionResponsePDU;
 import net.pelmevia.wcomm.modbus.ModbusHelper;
@@ -82,7 +83,7 @@ public class ModbusTCPHelper extends ModbusHelper {
         byte requestType = 0;
         // Starts nonzero so the loop cannot exit before the first reply has set the real flag.
         byte moreFollows[] = new byte[]{-1, -1};
-        ArrayList<String> objects = new ArrayList();
+        ArrayList<String> objects = new ArrayList<>();
 
         do {
             ModbusPDU requestPDU = new ReadDeviceListRequestWrapper(requestType);
@@ -93,7 +94,7 @@ public class ModbusTCPHelper extends ModbusHelper {
                 if (!this.isServerBusyException(confirmationPDU)) {
                     throw new ModbusExceptionResponseException(confirmationPDU);
                 }
-            } else if (confirmationPDU.getFunctionCode() == 100) {
+            } else if (confirmationPDU.getFunctionCode() == Modbus.READ_DEVICE_LIST_FUNCTION_CODE) {
                 ReadDeviceListConfirmationWrapper wrapper = new ReadDeviceListConfirmationWrapper(confirmationPDU);
                 moreFollows = wrapper.getMoreFollows();
                 // The count is an unsigned byte, so 0xFF means 255 objects, not -1.
@@ -123,7 +124,7 @@ public class ModbusTCPHelper extends ModbusHelper {
         // Same paging scheme as readDeviceList, but with function code 102 and the comm-ports
         // wrappers.
         byte moreFollows[] = new byte[]{-1, -1};
-        ArrayList<String> objects = new ArrayList();
+        ArrayList<String> objects = new ArrayList<>();
 
         do {
             ModbusPDU requestPDU = new ReadCommPortsRequestWrapper(requestType);
@@ -132,7 +133,7 @@ public class ModbusTCPHelper extends ModbusHelper {
                 if (!this.isServerBusyException(confirmationPDU)) {
                     throw new ModbusExceptionResponseException(confirmationPDU);
                 }
-            } else if (confirmationPDU.getFunctionCode() == 102) {
+            } else if (confirmationPDU.getFunctionCode() == Modbus.READ_COMM_PORTS_FUNCTION_CODE) {
                 ReadCommPortsConfirmationWrapper wrapper = new ReadCommPortsConfirmationWrapper(confirmationPDU);
                 moreFollows = wrapper.getMoreFollows();
                 int intNumberOfObjects = wrapper.getNumberOfObjects() & 255;
@@ -180,7 +181,7 @@ public class ModbusTCPHelper extends ModbusHelper {
             // ---------------------------------------------------------------------------------------------------------------
             // Recebendo a resposta do CLP
             // ---------------------------------------------------------------------------------------------------------------
-            byte[] jsonResponseData = exchangeReveiceJsonObject(wrapper);
+            byte[] jsonResponseData = exchangeReceiveJsonObject(wrapper);
             jsonResponseStr = new String(jsonResponseData);
         } else {
             // erro, a mensagem excede o limite de 32KB
@@ -212,7 +213,7 @@ public class ModbusTCPHelper extends ModbusHelper {
 
             if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
                 throw new ModbusExceptionResponseException(confirmationPDU);
-            } else if (confirmationPDU.getFunctionCode() == 110) {
+            } else if (confirmationPDU.getFunctionCode() == Modbus.READ_JSON_OBJECT_FUNCTION_CODE) {
                 wrapper = new ExchangeJsonObjectConfirmationWrapper(confirmationPDU);
                 moreFollows = wrapper.getMoreFollows();
                 frameType = wrapper.getFrameType();
@@ -227,7 +228,7 @@ public class ModbusTCPHelper extends ModbusHelper {
         return wrapper;
     }
 
-    private byte[] exchangeReveiceJsonObject(ExchangeJsonObjectConfirmationWrapper wrapper) throws ModbusExceptionResponseException, ModbusUnexpectedResponseException, NegativeConfirmationException {
+    private byte[] exchangeReceiveJsonObject(ExchangeJsonObjectConfirmationWrapper wrapper) throws ModbusExceptionResponseException, ModbusUnexpectedResponseException, NegativeConfirmationException {
         short nextPosition = 0;
         byte moreFollows = wrapper.getMoreFollows();
         short jsonResponseDataLength = wrapper.getObjectLength();
@@ -258,7 +259,7 @@ public class ModbusTCPHelper extends ModbusHelper {
                 // ---------------------------------------------------------------------------------------------------------------
                 if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
                     throw new ModbusExceptionResponseException(confirmationPDU);
-                } else if (confirmationPDU.getFunctionCode() == 110) {
+                } else if (confirmationPDU.getFunctionCode() == Modbus.READ_JSON_OBJECT_FUNCTION_CODE) {
                     wrapper = new ExchangeJsonObjectConfirmationWrapper(confirmationPDU);
                     // Each follow-up frame carries its own offset; bytes are placed where the
                     // device says, not appended, so frames are not assumed to arrive in order.
@@ -380,10 +381,10 @@ public class ModbusTCPHelper extends ModbusHelper {
 
                     // Converte o payload recebido em Base64 para facilitar a comparação se já está armazenado no Set
                     // Evitando duplicação de respostas
-                    String enconded = Base64.getEncoder().encodeToString(payload);
+                    String encoded = Base64.getEncoder().encodeToString(payload);
                     // Identical payloads are kept only once, whether they come from repeated
                     // replies or from the same device answering on several interfaces.
-                    if (responsesSeen.add(enconded)) {
+                    if (responsesSeen.add(encoded)) {
                         // Se é uma nova resposta, a adiciona ao (ArrayList) de saída
                         responses.add(payload);
                     }
@@ -408,7 +409,7 @@ public class ModbusTCPHelper extends ModbusHelper {
 
         if (ModbusExceptionResponsePDU.isModbusExceptionResponsePDU(confirmationPDU)) {
             throw new ModbusExceptionResponseException(confirmationPDU);
-        } else if (confirmationPDU.getFunctionCode() != 101) {
+        } else if (confirmationPDU.getFunctionCode() != Modbus.SUBSCRIBE_CLIENT_FUNCTION_CODE) {
             throw new ModbusUnexpectedResponseException(confirmationPDU);
         }
     }
