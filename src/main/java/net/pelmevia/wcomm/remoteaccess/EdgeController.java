@@ -69,12 +69,12 @@ public class EdgeController implements IMqttMessageListener {
 
         map.clear();
 
-        wnologyUrlApi = (System.getenv("API_URL") == null) ? null : System.getenv("API_URL");
-        edgeId = (System.getenv("EDGE_ID") == null) ? null : System.getenv("EDGE_ID");
-        String mqttBrokerUrl = (System.getenv("BROKER_URL") == null) ? null : System.getenv("BROKER_URL");
-        String mqttBrokerUser = (System.getenv("BROKER_USER") == null) ? null : System.getenv("BROKER_USER");
-        String mqttBrokerPwd = (System.getenv("BROKER_PASS") == null) ? null : System.getenv("BROKER_PASS");
-        String mqttBrokerCertPath = (System.getenv("BROKER_CAFILE") == null) ? null : System.getenv("BROKER_CAFILE");
+        wnologyUrlApi = System.getenv("API_URL");
+        edgeId = System.getenv("EDGE_ID");
+        String mqttBrokerUrl = System.getenv("BROKER_URL");
+        String mqttBrokerUser = System.getenv("BROKER_USER");
+        String mqttBrokerPwd = System.getenv("BROKER_PASS");
+        String mqttBrokerCertPath = System.getenv("BROKER_CAFILE");
         // Defaults to QoS 1 when BROKER_QOS is unset; a non-numeric value makes Integer.parseInt
         // throw and aborts construction.
         mqttBrokerQoS = (System.getenv("BROKER_QOS") == null) ? 1 : Integer.parseInt(System.getenv("BROKER_QOS"));
@@ -287,11 +287,10 @@ public class EdgeController implements IMqttMessageListener {
                             // service.
                             adminUserEmail = receivedJsonPayload.getString("experienceUser");
                             int gwServicePort = receivedJsonArray.getJSONObject(i).getInt("port");
-                            String lHost = LOCALHOST;
 
                             // Remote port 0 lets the tunnel server choose the port; the bound
                             // address it returns is the one published and later stopped.
-                            ExplicitPortForwardingTracker clientTracker = clientSession.createRemotePortForwardingTracker(new SshdSocketAddress(lHost, 0), new SshdSocketAddress(LOCALHOST, gwServicePort));
+                            ExplicitPortForwardingTracker clientTracker = clientSession.createRemotePortForwardingTracker(new SshdSocketAddress(LOCALHOST, 0), new SshdSocketAddress(LOCALHOST, gwServicePort));
                             listTunnel.add(clientTracker.getBoundAddress());
 
                             this.publisherServiceStatus(tunnelServerHost, clientTracker.getBoundAddress().getPort(), "ENABLED", adminUserEmail);
