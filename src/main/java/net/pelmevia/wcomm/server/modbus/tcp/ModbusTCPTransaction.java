@@ -56,7 +56,7 @@ public class ModbusTCPTransaction
 
         byte functionCode = m_indication.getPDU().getFunctionCode();
 
-        if (functionCode == (byte) 0)
+        if (functionCode == 0)
         {
             return false;
         }

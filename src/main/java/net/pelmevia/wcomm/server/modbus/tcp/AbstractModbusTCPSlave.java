@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.pelmevia.wcomm.modbus.Modbus;
 import net.pelmevia.wcomm.modbus.ModbusPDU;
 import net.pelmevia.wcomm.modbus.exception.GatewayPathUnavailableException;
 import net.pelmevia.wcomm.modbus.exception.ServerFailureException;
@@ -38,11 +39,11 @@ public abstract class AbstractModbusTCPSlave
             {
                 if (processingNotOK.getCause() instanceof GatewayPathUnavailableException)
                 {
-                    transaction.buildExceptionResponse((byte) 0x0A);// Gateway Path Unavailable
+                    transaction.buildExceptionResponse(Modbus.GATEWAY_PATH_UNAVAILABLE_EXCEPTION_CODE);
                 }
                 else
                 {
-                    transaction.buildExceptionResponse((byte) 0x04);// Server Device Failure
+                    transaction.buildExceptionResponse(Modbus.SERVER_FAILURE_EXCEPTION_CODE);
                 }
             }
         }
@@ -50,11 +51,11 @@ public abstract class AbstractModbusTCPSlave
         {
             if (transaction.isAvailable())
             {
-                transaction.buildExceptionResponse((byte) 0x01);// Illegal Function
+                transaction.buildExceptionResponse(Modbus.ILLEGAL_FUNCTION_EXCEPTION_CODE);
             }
             else
             {
-                transaction.buildExceptionResponse((byte) 0x06);// server busy, reject message
+                transaction.buildExceptionResponse(Modbus.SERVER_BUSY_EXCEPTION_CODE);
             }
         }
 

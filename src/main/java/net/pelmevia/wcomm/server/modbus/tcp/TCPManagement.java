@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.pelmevia.wcomm.modbus.management.ModbusTcpServerDeviceConnection;
+
 public class TCPManagement
 {
 
@@ -22,7 +24,7 @@ public class TCPManagement
     private final ServerSocket serverSocket;
     private final List<TCPClientConnection> clients;
     private final HashSet<InetAddress> m_authorizedAddressList;
-    private String strConnectionToSubscribe = "SERVER_CONNECTION";
+    private String strConnectionToSubscribe = ModbusTcpServerDeviceConnection.SERVER_CONNECTION_NAME;
 
     public TCPManagement(int intPortNumber) throws IOException
     {

@@ -11,6 +11,7 @@ import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.pelmevia.wcomm.modbus.Modbus;
 import net.pelmevia.wcomm.modbus.ModbusExceptionResponsePDU;
 import net.pelmevia.wcomm.modbus.ModbusPDU;
 import net.pelmevia.wcomm.modbus.exception.ServerFailureException;
@@ -18,6 +19,7 @@ import net.pelmevia.wcomm.modbus.management.ModbusTcpServerDeviceConnection;
 import net.pelmevia.wcomm.modbus.management.TargetConnection;
 import net.pelmevia.wcomm.modbus.management.TargetDeviceConnectionManager;
 import net.pelmevia.wcomm.modbus.tcp.MBAPHeader;
+import net.pelmevia.wcomm.modbus.tcp.ModbusTCPADU;
 import net.pelmevia.wcomm.modbus.util.Util;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceDiscoveryIndicationWrapper;
 import net.pelmevia.wcomm.modbus.wrapper.ReadDeviceDiscoveryResponseWrapper;
@@ -96,7 +98,7 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
 
         while (true)
         {
-            byte[] buffer = new byte[65542];
+            byte[] buffer = new byte[ModbusTCPADU.MAX_ADU_SIZE];
             int bytesRead;
             // Bytes left over from the last read are taken before the socket is read again.
             if (m_nextIndicationBytes.length > 0)
@@ -149,8 +151,8 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
         ModbusPDU responsePDU;
         switch (functionCode)
         {
-            case 101:
-            case 106:
+            case Modbus.SUBSCRIBE_CLIENT_FUNCTION_CODE:
+            case Modbus.READ_DEVICE_DISCOVERY_FUNCTION_CODE:
             {
                 responsePDU = this.processLocalService(indicationPDU);
                 break;
@@ -177,15 +179,15 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
 
         switch (functionCode)
         {
-            case 101:
+            case Modbus.SUBSCRIBE_CLIENT_FUNCTION_CODE:
                 SubscribeClientIndicationWrapper wrapper = new SubscribeClientIndicationWrapper(indicationPDU);
                 String deviceID = wrapper.getDeviceID();
                 String[] connectionParams = deviceID.split("#");
                 m_tcpClientConnection.subscribeToConnection(connectionParams[0]);
 
-                TargetConnection serverConnection = TargetDeviceConnectionManager.getTargetConnectionByName("SERVER_CONNECTION");
+                TargetConnection serverConnection = TargetDeviceConnectionManager.getTargetConnectionByName(ModbusTcpServerDeviceConnection.SERVER_CONNECTION_NAME);
                 return serverConnection.processService(indicationPDU);
-            case 106:
+            case Modbus.READ_DEVICE_DISCOVERY_FUNCTION_CODE:
                 return this.processReadDeviceDiscovery(indicationPDU);
             default:
         }
@@ -198,7 +200,7 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
 
         if(wrapper.getData().length != 7 || wrapper.getProtoId() != 0x01)
         {
-            return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x03);// Illegal Data Value
+            return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
         }
 
         ReadDeviceDiscoveryResponseWrapper discoveryResponsePDU;
@@ -214,7 +216,7 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
 
                 if (m_blnReadDeviceDiscoveryOn && this.discoveredDevices.isEmpty())
                 {
-                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x06);// server busy, reject message
+                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.SERVER_BUSY_EXCEPTION_CODE);
                 }
 
                 if (m_blnReadDeviceDiscoveryOn == false)
@@ -246,7 +248,7 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
                     }).start();
                     m_blnReadDeviceDiscoveryOn = true;
 
-                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x06);// server busy, reject message
+                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.SERVER_BUSY_EXCEPTION_CODE);
                 }
 
                 break;
@@ -254,12 +256,12 @@ public class ModbusTCPSlave extends AbstractModbusTCPSlave implements Runnable
             case (byte) 0xFF:
                 if (System.currentTimeMillis() - m_lngReadDeviceDiscoveryTime > 10000)
                 {
-                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x03);// Illegal Data Value
+                    return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
                 }
                 m_lngReadDeviceDiscoveryTime = System.currentTimeMillis();
                 break;
             default:
-                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), (byte) 0x03);// Illegal Data Value
+                return new ModbusExceptionResponsePDU(indicationPDU.getFunctionCode(), Modbus.ILLEGAL_DATA_VALUE_EXCEPTION_CODE);
         }
 
         ArrayList<byte[]> formatedDiscoveredDevices = new ArrayList<>();

@@ -24,7 +24,7 @@ public class TCPClientConnection
     private String m_strConnection;
     private boolean m_blnShutDownClient;
     private ScheduledExecutorService service;
-    private ScheduledFuture<?> scheduleAtFixedRate;
+    private ScheduledFuture<?> scheduledSlave;
 
     public TCPClientConnection(TCPManagement tcpManagement, Socket clientSocket, String strConnection) throws IOException
     {
@@ -40,7 +40,7 @@ public class TCPClientConnection
     public void start()
     {
         service = Executors.newSingleThreadScheduledExecutor();
-        scheduleAtFixedRate = service.scheduleWithFixedDelay(new ModbusTCPSlave(this), 0L, 100L, TimeUnit.MILLISECONDS);
+        scheduledSlave = service.scheduleWithFixedDelay(new ModbusTCPSlave(this), 0L, 100L, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class TCPClientConnection
             m_input.close();
             m_output.close();
             m_clientSocket.close();
-            scheduleAtFixedRate.cancel(false);
+            scheduledSlave.cancel(false);
             service.shutdown();
         }
         catch (IOException ex)
