@@ -19,7 +19,7 @@ public interface LibUsbLibrary extends Library {
      * Loads the library once, when the interface is first used; if the library is absent,
      * initialising this interface fails.
      */
-    LibUsbLibrary INSTANCE = (LibUsbLibrary) Native.loadLibrary("usb-1.0", LibUsbLibrary.class);
+    LibUsbLibrary INSTANCE = Native.loadLibrary("usb-1.0", LibUsbLibrary.class);
 
     int libusb_init(PointerByReference context);
     int libusb_get_device_list(Pointer context, PointerByReference device_list);

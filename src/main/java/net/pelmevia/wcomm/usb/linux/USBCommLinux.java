@@ -1,5 +1,6 @@
 package net.pelmevia.wcomm.usb.linux;
 
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -67,7 +68,7 @@ public class USBCommLinux extends USBCommProvider {
                 connectionEvent,
                 Pointer.NULL, callbackHandle.getValue());
 
-        final int hotplugDettach = LibUsbLibrary.INSTANCE.libusb_hotplug_register_callback(ctxPtr.getValue(),
+        final int hotplugDetach = LibUsbLibrary.INSTANCE.libusb_hotplug_register_callback(ctxPtr.getValue(),
                 LibUsbLibrary.libusb_hotplug_event.LIBUSB_HOTPLUG_EVENT_DEVICE_LEFT.value(),
                 0,
                 VENDOR_ID,
@@ -78,7 +79,7 @@ public class USBCommLinux extends USBCommProvider {
 
         // Event polling starts if either registration succeeded; only when both fail is hotplug
         // left off.
-        if (hotplugAttach < 0 && hotplugDettach < 0) {
+        if (hotplugAttach < 0 && hotplugDetach < 0) {
             Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Failed adding libusb hotplug callback.");
         } else {
             // A single background thread polls libusb events once a second, starting after 5
@@ -239,7 +240,7 @@ public class USBCommLinux extends USBCommProvider {
 
     @Override
     public int getUsbPlatform() {
-        return 1;
+        return Platform.LINUX;
     }
 
     /**
