@@ -64,10 +64,7 @@ public class VirtualDeviceConnection extends TargetDeviceConnection
 
         for(ModbusPDU indicationPduSlice: indicationPDUs)
         {
-            final ModbusADU confirmationADU;
-
-            confirmationADU = m_protocol.handshaking(indicationPduSlice);
-            confirmationADUs.add(confirmationADU);
+            confirmationADUs.add(m_protocol.handshaking(indicationPduSlice));
         }
         
         return confirmationADUs;

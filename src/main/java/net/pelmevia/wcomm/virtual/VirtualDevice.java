@@ -11,11 +11,11 @@ import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.IntStream;
 
+import net.pelmevia.wcomm.modbus.Modbus;
 import net.pelmevia.wcomm.modbus.util.CRC;
 
 public class VirtualDevice {
@@ -44,11 +44,6 @@ public class VirtualDevice {
         deviceIdList.put((byte) 2, new DeviceId("SRW01-ETH", "3.00", new DefaultAuth()));
         deviceIdList.put((byte) 3, new DeviceId("PSRW", "1.00", new DefaultAuth()));
 
-        final Map<Integer, Map.Entry<Boolean, Boolean>> parametersAccess = new HashMap<>(MAX_MODBUS_ADDRESS);
-
-        for (int i = 0; i < MAX_MODBUS_ADDRESS; i++) {
-            parametersAccess.put(i, new AbstractMap.SimpleEntry<>(i % 2 > 0, (i + 1) > 0));
-        }
         deviceIdList.put((byte) 4, new DeviceId("CFW900", "0.70", new AdvancedAuth()));
         deviceIdList.put((byte) 5, new DeviceId("CFW100", "4.00", new DefaultAuth()));
         deviceIdList.put((byte) 6, new DeviceId("RUW100", "1.00", new DefaultAuth()));
@@ -142,14 +137,14 @@ public class VirtualDevice {
 
     public void writeBytes(byte[] request) throws IOException {
         // Login requests carry the password, so only their header is logged
-        int loggedLength = request.length > 1 && request[1] == 0x69 ? 2 : request.length;
+        int loggedLength = request.length > 1 && request[1] == Modbus.UPDATE_CREDENTIAL_FUNCTION_CODE ? 2 : request.length;
         Logger.getLogger(VirtualDevice.class.getName()).log(Level.INFO, IntStream.range(0, loggedLength)
                 .mapToObj(idx -> String.format("%02x ", request[idx]))
                 .reduce(String::concat).get());
         final byte slaveAddress = request[0];
         final byte function = request[1];
         switch (function) {
-            case 0x01: {
+            case Modbus.READ_COILS_FUNCTION_CODE: {
                 short coilAddress = (short) ((0xFF00 & (request[2] << 8)) | (0xFF & request[3]));
                 short quantityOfCoils = (short) ((0xFF00 & (request[4] << 8)) | (0xFF & request[5]));
 
@@ -185,7 +180,7 @@ public class VirtualDevice {
                 responseData[resultData.length + 4] = crc[1];
             }
             break;
-            case 0x02: {
+            case Modbus.READ_DISCRETE_INPUTS_FUNCTION_CODE: {
                 short coilAddress = (short) ((0xFF00 & (request[2] << 8)) | (0xFF & request[3]));
                 short quantityOfCoils = (short) ((0xFF00 & (request[4] << 8)) | (0xFF & request[5]));
 
@@ -223,7 +218,7 @@ public class VirtualDevice {
                 responseData[quantityOfBytes + 4] = crc[1];
             }
             break;
-            case 0x03: {
+            case Modbus.READ_HOLDING_REGISTERS_FUNCTION_CODE: {
                 byte[] crc;
 
                 short startingAddress = (short) ((0xFF00 & (request[2] << 8)) | (0xFF & request[3]));
@@ -247,7 +242,7 @@ public class VirtualDevice {
                 responseData[data.length + 4] = crc[1];
             }
             break;
-            case 0x04: {
+            case Modbus.READ_INPUT_REGISTERS_FUNCTION_CODE: {
                 byte[] crc;
 
                 short startingAddress = (short) ((0xFF00 & (request[2] << 8)) | (0xFF & request[3]));
@@ -271,7 +266,7 @@ public class VirtualDevice {
                 responseData[data.length + 4] = crc[1];
             }
             break;
-            case 0x05: {
+            case Modbus.WRITE_SINGLE_COIL_FUNCTION_CODE: {
                 short coilAddress = (short) ((0xFF00 & (request[2] << 8)) | (0xFF & request[3]));
 
                 int byteAddress = coilAddress / 8;
@@ -286,7 +281,7 @@ public class VirtualDevice {
                 responseData = request;
             }
             break;
-            case 0x06: {
+            case Modbus.WRITE_SINGLE_REGISTER_FUNCTION_CODE: {
                 short registerAddress = (short) ((0xFF00 & (request[2] << 8)) | (0xFF & request[3]));
                 holdingRegisters.position(registerAddress * 2);
 
@@ -296,7 +291,7 @@ public class VirtualDevice {
                 responseData = request;
             }
             break;
-            case 0x0F: {
+            case Modbus.WRITE_MULTIPLE_COILS_FUNCTION_CODE: {
                 byte[] crc;
 
                 short coilAddress = (short) ((0xFF00 & (request[2] << 8)) | (0xFF & request[3]));
@@ -335,7 +330,7 @@ public class VirtualDevice {
                 responseData[7] = crc[1];
             }
             break;
-            case 0x10: {
+            case Modbus.WRITE_MULTIPLE_REGISTERS_FUNCTION_CODE: {
 
                 byte[] crc;
 
@@ -361,9 +356,9 @@ public class VirtualDevice {
             }
             break;
 
-            case 0x2B: {
+            case Modbus.ENCAPSULATED_INTERFACE_TRANSPORT_FUNCTION_CODE: {
                 switch (request[2]) {
-                    case 0x0E: {
+                    case Modbus.READ_DEVICE_IDENTIFICATION_MEI_TYPE: {
                         byte[] vendor = "WEG".getBytes();
                         DeviceId device = deviceIdList.get(slaveAddress);
                         responseData = new byte[16 + vendor.length + device.getDeviceName().length + device.getDeviceVersion().length];
@@ -398,7 +393,7 @@ public class VirtualDevice {
             }
             break;
 
-            case 0x42: {
+            case Modbus.EXCHANGE_FILE_FUNCTION_CODE: {
                 switch (request[2]) {
 
                     case 0x00: {
@@ -446,7 +441,7 @@ public class VirtualDevice {
             }
             break;
 
-            case 0x43: {
+            case Modbus.RUN_MODE_FUNCTION_CODE: {
 
                 if (sectionBuffer == sectionMap.get(GROUPS_SECTION)) {
                     try (ByteArrayInputStream input = new ByteArrayInputStream(sectionBuffer.array())) {
@@ -459,7 +454,7 @@ public class VirtualDevice {
                         AccessControl.readObjectUsers(input);
                         DeviceId device = deviceIdList.get(slaveAddress);
                         if (device.getAuth() instanceof AdvancedAuth) {
-                            ((AdvancedAuth) device.getAuth()).actualGroupId = 1;
+                            ((AdvancedAuth) device.getAuth()).actualGroupId = AccessControl.GUEST_ID;
                         }
                     } catch (IOException ex) {
                         Logger.getLogger(VirtualDevice.class.getName()).log(Level.SEVERE, ex.getMessage());
@@ -474,7 +469,7 @@ public class VirtualDevice {
             }
             break;
 
-            case 0x47: {
+            case Modbus.EXCHANGE_MODE_FUNCTION_CODE: {
 
                 DeviceId device = deviceIdList.get(slaveAddress);
 
@@ -484,8 +479,8 @@ public class VirtualDevice {
 
                     sectionBuffer = sectionMap.get(request[4]);
 
-                    int address = (int) ((0xFF000000 & (request[5] << 24)) | (0xFF0000 & (request[6] << 16)) | (0xFF00 & (request[7] << 8)) | (0xFF & request[8]));
-                    int size = (int) ((0xFF000000 & (request[9] << 24)) | (0xFF0000 & (request[10] << 16)) | (0xFF00 & (request[11] << 8)) | (0xFF & request[12]));
+                    int address = (0xFF000000 & (request[5] << 24)) | (0xFF0000 & (request[6] << 16)) | (0xFF00 & (request[7] << 8)) | (0xFF & request[8]);
+                    int size = (0xFF000000 & (request[9] << 24)) | (0xFF0000 & (request[10] << 16)) | (0xFF00 & (request[11] << 8)) | (0xFF & request[12]);
 
                     int availableSize = size > 0 ? sectionBuffer.capacity() - address : sectionBuffer.position() - address;
 
@@ -514,7 +509,7 @@ public class VirtualDevice {
 
                     responseData[0] = request[0];
                     responseData[1] = (byte) (request[1] | 0x80);
-                    responseData[2] = 0x40;
+                    responseData[2] = Modbus.ILLEGAL_PASSWORD;
 
                     byte[] crc = CRC.calculateCRC(responseData, 0, responseData.length - 2);
 
@@ -524,7 +519,7 @@ public class VirtualDevice {
             }
             break;
 
-            case 0x48: {
+            case Modbus.READWRITEBYTES_FUNCTION_CODE: {
                 short pouCallIndex = (short) ((0xFF00 & (request[3] << 8)) | (0xFF & request[4]));
                 short offset = (short) ((0xFF000000 & (request[5] << 24)) | (0xFF0000 & (request[6] << 15)) | (0xFF00 & (request[7] << 8)) | (0xFF & request[8]));
 
@@ -599,7 +594,7 @@ public class VirtualDevice {
 
                                     responseData[0] = request[0];
                                     responseData[1] = (byte) (request[1] | 0x80);
-                                    responseData[2] = 0x02;
+                                    responseData[2] = Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE;
 
                                     byte[] crc = CRC.calculateCRC(responseData, 0, responseData.length - 2);
 
@@ -648,7 +643,7 @@ public class VirtualDevice {
 
                         responseData[0] = request[0];
                         responseData[1] = (byte) (request[1] | 0x80);
-                        responseData[2] = 0x02;
+                        responseData[2] = Modbus.ILLEGAL_DATA_ADDRESS_EXCEPTION_CODE;
 
                         byte[] crc = CRC.calculateCRC(responseData, 0, responseData.length - 2);
 
@@ -661,7 +656,7 @@ public class VirtualDevice {
 
                     responseData[0] = request[0];
                     responseData[1] = (byte) (request[1] | 0x80);
-                    responseData[2] = 0x40;
+                    responseData[2] = Modbus.ILLEGAL_PASSWORD;
 
                     byte[] crc = CRC.calculateCRC(responseData, 0, responseData.length - 2);
 
@@ -672,7 +667,7 @@ public class VirtualDevice {
             }
             break;
 
-            case 0x69: {
+            case Modbus.UPDATE_CREDENTIAL_FUNCTION_CODE: {
 
                 byte[] usernameData = new byte[32];
                 System.arraycopy(request, 2, usernameData, 0, usernameData.length);
@@ -701,7 +696,7 @@ public class VirtualDevice {
 
                     responseData[0] = request[0];
                     responseData[1] = (byte) (request[1] | 0x80);
-                    responseData[2] = 0x40;
+                    responseData[2] = Modbus.ILLEGAL_PASSWORD;
 
                     byte[] crc = CRC.calculateCRC(responseData, 0, responseData.length - 2);
 
@@ -717,7 +712,7 @@ public class VirtualDevice {
 
                 responseData[0] = request[0];
                 responseData[1] = (byte) (request[1] | 0x80);
-                responseData[2] = 0x01;
+                responseData[2] = Modbus.ILLEGAL_FUNCTION_EXCEPTION_CODE;
 
                 byte[] crc = CRC.calculateCRC(responseData, 0, responseData.length - 2);
 
@@ -1009,11 +1004,8 @@ public class VirtualDevice {
         private final byte groupId;
 
         public UserData(String password, int pin, byte groupId) {
-            Objects.requireNonNullElse(password, "");
             this.password = password;
-            Objects.requireNonNullElse(pin, "");
             this.pin = pin;
-            Objects.requireNonNullElse(groupId, 0);
             this.groupId = groupId;
         }
 

@@ -24,17 +24,17 @@ public class VirtualMaster extends ModbusMaster
     private final VirtualDevice virtualDevice;
     private final byte address;
     
-    public VirtualMaster(byte address, VirtualDevice canDevice)
+    public VirtualMaster(byte address, VirtualDevice virtualDevice)
     {
-        this(address, canDevice, DEFAULT_TIMEOUT, DEFAULT_TRANSMISSION_DELAY, DEFAULT_RESPONSE_DELAY, DEFAULT_MAXIMUM_RETRIES);
+        this(address, virtualDevice, DEFAULT_TIMEOUT, DEFAULT_TRANSMISSION_DELAY, DEFAULT_RESPONSE_DELAY, DEFAULT_MAXIMUM_RETRIES);
     }
 
-    public VirtualMaster(byte address, VirtualDevice canDevice, int timeout, int transmissionDelay, int responseDelay, int maximumRetries)
+    public VirtualMaster(byte address, VirtualDevice virtualDevice, int timeout, int transmissionDelay, int responseDelay, int maximumRetries)
     {
         super(timeout, transmissionDelay, responseDelay, maximumRetries);
         
         this.address = address;
-        virtualDevice = canDevice;
+        this.virtualDevice = virtualDevice;
     }
 
     public void connect()
@@ -105,9 +105,7 @@ public class VirtualMaster extends ModbusMaster
 
     private ModbusADU buildRequest(ModbusPDU requestPDU)
     {
-        ModbusADU requestADU = new ModbusSerialRequestADU(address, requestPDU);
-        
-        return requestADU;
+        return new ModbusSerialRequestADU(address, requestPDU);
     }
 
     private void sendRequest(byte[] request) throws IOException
@@ -136,10 +134,6 @@ public class VirtualMaster extends ModbusMaster
 
     public ModbusADU handshaking(ModbusPDU requestPDU) throws NegativeConfirmationException
     {
-        ModbusADU requestADU = buildRequest(requestPDU);
-
-        ModbusADU confirmationADU = MODBUSClientActivity(requestADU);
-        
-        return confirmationADU;
+        return MODBUSClientActivity(buildRequest(requestPDU));
     }
 }
