@@ -8,9 +8,11 @@ import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.pelmevia.wcomm.modbus.ModbusPDU;
 import net.pelmevia.wcomm.modbus.NegativeConfirmationException;
 import net.pelmevia.wcomm.modbus.util.Util;
 import net.pelmevia.wcomm.wcommble.client.BleAdapter;
+import net.pelmevia.wcomm.wcommble.client.BleMaster;
 import net.pelmevia.wcomm.wcommble.client.SimpleBle;
 import net.pelmevia.wcomm.wcommble.client.SimpleBleApi;
 
@@ -47,7 +49,7 @@ public class BleDevice {
         this.callbackOnDisconnected = new CallbackOnDisconnected();
         // Capacity 253 caps one reassembled response; notify bytes beyond it are dropped and the
         // response counts as complete.
-        this.dataBuffer = ByteBuffer.allocate(253);
+        this.dataBuffer = ByteBuffer.allocate(ModbusPDU.MAX_PDU_SIZE);
     }
 
     public void writeBytes(byte[] msg) throws IOException {
@@ -184,7 +186,7 @@ public class BleDevice {
             dataBuffer.put(payload);
             // A packet shorter than 20 bytes (the telegram size) marks the end; a response that is
             // an exact multiple of 20 is only ended by the 200 ms timeout.
-            if (dataLength < 20 || !dataBuffer.hasRemaining()) {
+            if (dataLength < BleMaster.DEFAULT_TELEGRAM_SIZE || !dataBuffer.hasRemaining()) {
                 receivedAllPackages = true;
             }
         }

@@ -114,8 +114,6 @@ public class BleMaster extends ModbusMaster {
     }
 
     public ModbusADU handshaking(final ModbusPDU requestPDU) throws NegativeConfirmationException {
-        ModbusADU requestADU = this.buildRequest(requestPDU);
-        ModbusADU confirmationADU = this.MODBUSClientActivity(requestADU);
-        return confirmationADU;
+        return this.MODBUSClientActivity(this.buildRequest(requestPDU));
     }
 }

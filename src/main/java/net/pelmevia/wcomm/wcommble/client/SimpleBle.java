@@ -30,7 +30,7 @@ public class SimpleBle {
     private final SimpleBleApi.AdapterOnScanStart adapterOnScanStart;
     private final SimpleBleApi.AdapterOnScanStop adapterOnScanStop;
     private final SimpleBleApi.AdapterOnScanFound adapterOnScanFound;
-    private final List<String> peripheraList;
+    private final List<String> peripheralList;
     private final Map<String, IntByReference> connectedPeripheralsMap;
     private IntByReference adapter;
     private String peripheralAddress;
@@ -54,7 +54,7 @@ public class SimpleBle {
         adapterOnScanStop = new AdapterOnScanStop();
         adapterOnScanFound = new AdapterOnScanFound();
 
-        peripheraList = new ArrayList<>();
+        peripheralList = new ArrayList<>();
         connectedPeripheralsMap = new HashMap<>();
 
         peripheralAddress = null;
@@ -108,7 +108,7 @@ public class SimpleBle {
     public String[] scan(int seconds) {
         // The list is cleared and peripheralAddress set to null before scanning so the found
         // callback runs in listing mode and returns only devices from this scan.
-        peripheraList.clear();
+        peripheralList.clear();
 
         //if has peripherical connected, disconnect (a copy: the disconnect callback removes them from the map)
         new ArrayList<>(connectedPeripheralsMap.values()).forEach((peripheral) -> {
@@ -129,7 +129,7 @@ public class SimpleBle {
         // Scan for peripherals on adapter.
         bleApi.simpleble_adapter_scan_for(adapter, timeout);
 
-        return peripheraList.toArray(String[]::new);
+        return peripheralList.toArray(String[]::new);
     }
 
     /**
@@ -504,7 +504,7 @@ public class SimpleBle {
 
                 // The found callback serves two modes: with peripheralAddress set (by connect) it
                 // looks for that one device; with it null (after scan) it collects every device
-                // into peripheraList.
+                // into peripheralList.
                 if (peripheralAddress != null) {
                     if (peripheralAddress.equals(pPeripheralAddress.getString(0))) {
                         // The matching handle is kept, not released, because connect() goes on to
@@ -519,7 +519,7 @@ public class SimpleBle {
                     // Each entry has the form "address|identifier|rssi", for example
                     // "AA:BB:CC:DD:EE:FF|Drive|-62"; callers of scan() split on "|".
                     peripheralInfo = pPeripheralAddress.getString(0) + "|" + pPeripheralIdentifier.getString(0) + "|" + rssi;
-                    peripheraList.add(peripheralInfo);
+                    peripheralList.add(peripheralInfo);
                     // In listing mode only the text is kept, so the handle is released straight
                     // away; in every branch the handle is either kept as peripheralSelected or
                     // released.
