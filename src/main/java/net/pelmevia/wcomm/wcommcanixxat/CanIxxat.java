@@ -5,7 +5,6 @@ import com.sun.jna.Native;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,7 @@ public class CanIxxat extends CanProvider {
    * The library is loaded from the working directory, so every instance fails to construct if that
    * file is not there.
    */
-  private final IxxatApi IXXAT_API = (IxxatApi) Native.load(System.getProperty("user.dir") + "\\vcinpl",
+  private final IxxatApi IXXAT_API = Native.load(System.getProperty("user.dir") + "\\vcinpl",
                                                             IxxatApi.class);
 
   // the hardware name
@@ -124,18 +123,18 @@ public class CanIxxat extends CanProvider {
       //Copy buffer content to the message data;
       if (i == (eventCount - 1)) {
         //Copy message with leftOver
-        count = 8 * i;
-        count += (leftOver == 0) ? 8 : leftOver;
+        count = IxxatApi.MAX_MSG_LEN * i;
+        count += (leftOver == 0) ? IxxatApi.MAX_MSG_LEN : leftOver;
       } else {
         //Copy data until the end of the array
-        count = 8 * (i + 1);
+        count = IxxatApi.MAX_MSG_LEN * (i + 1);
       }
 
       // fill the information of the message object
       sCanMsg[i].dwMsgId = txID;
       sCanMsg[i].uMsgInfo.Bits.setType(IxxatApi.CAN_MSGTYPE_DATA);
       // The DLC field is 4 bits wide. For example, a length of 8 sets data bits 16 to 19 to 0x00080000.
-      sCanMsg[i].uMsgInfo.Bits.setDlc(count - 8 * i);
+      sCanMsg[i].uMsgInfo.Bits.setDlc(count - IxxatApi.MAX_MSG_LEN * i);
       sCanMsg[i].uMsgInfo.Bits.setSrr(1);
       sCanMsg[i].uMsgInfo.Bits.setExt(1);
 
@@ -143,7 +142,7 @@ public class CanIxxat extends CanProvider {
       dataPosition = 0;
 
       // position for data
-      for (int j = (8 * i); j < count; j++) {
+      for (int j = (IxxatApi.MAX_MSG_LEN * i); j < count; j++) {
         // The source index runs from 8*i while dataPosition restarts at 0, so chunk i is copied to
         // the front of its own abData.
         sCanMsg[i].abData[dataPosition] = msgData[j];
@@ -244,8 +243,8 @@ public class CanIxxat extends CanProvider {
       if (activate) {
         // activate the CAN channel
         xStatus = IXXAT_API.canControlStart(hCanCtl.getValue(), true);
-        // 0 is VCI_OK. The open flag is set only after the controller has actually started.
-        if (xStatus == 0) {
+        // The open flag is set only after the controller has actually started.
+        if (xStatus == IxxatApi.VCI_OK) {
           // set port open flag
           g_isOpenPort = true;
         }
@@ -306,10 +305,9 @@ public class CanIxxat extends CanProvider {
   @Override
   public boolean cleanUp() {
     // The native close results are ignored, so this always returns true.
-    int xStatus = 0;
     finalizeApp();
     g_isOpenPort = false;
-    return xStatus == 0;
+    return true;
   }
 
   @Override
@@ -412,7 +410,7 @@ public class CanIxxat extends CanProvider {
           }
           // Each entry keeps all 16 GUID bytes, so it can be fed back to initDriver byte for byte.
           // ISO-8859-1 maps every byte to one character.
-          hardwares.add(new String(sInfo.UniqueHardwareId.data, Charset.forName("ISO-8859-1")));
+          hardwares.add(new String(sInfo.UniqueHardwareId.data, StandardCharsets.ISO_8859_1));
           xStatus = nextStatus;
         }
         xStatus = IXXAT_API.vciEnumDeviceClose(hEnum.getValue());
