@@ -61,7 +61,7 @@ public class CanKorlan extends CanProvider {
             Logger.getLogger(CanKorlan.class.getName()).log(Level.SEVERE, e.getMessage());
         }
 
-        return xStatus == (int) (KorlanApi.CANAL_ERROR_SUCCESS);
+        return xStatus == KorlanApi.CANAL_ERROR_SUCCESS;
     }
 
     /**
@@ -94,14 +94,12 @@ public class CanKorlan extends CanProvider {
 
     @Override
     public boolean configureChannel(int xlChannelNumber, int baudRate) {
-        int xStatus;
-        xStatus = 0;
         // Converts bit/s to the kbit/s that the open string expects, e.g. 500000 becomes 500.
         canSpeed = baudRate / 1000;
         // Channel numbers are 1-based here, so channel 1 gives mask 0. Nothing reaches the device
         // until startStop opens it, so this always reports success.
         canMask = xlChannelNumber - 1;
-        return xStatus == (int) (KorlanApi.CANAL_ERROR_SUCCESS);
+        return true;
     }
 
     @Override
@@ -117,7 +115,7 @@ public class CanKorlan extends CanProvider {
             int xStatus = korlanApi.CanalReceive(handle, pCanMsg);
 
             // Ignora mensagens com a flag de status
-            if ((xStatus == (int) (KorlanApi.CANAL_ERROR_SUCCESS)) & (pCanMsg.flags != KorlanApi.CANAL_IDFLAG_STATUS)) {
+            if ((xStatus == KorlanApi.CANAL_ERROR_SUCCESS) && (pCanMsg.flags != KorlanApi.CANAL_IDFLAG_STATUS)) {
 
                 Logger.getLogger(CanKorlan.class.getName()).log(Level.FINE,
                         "RECEIVE2: {0}", CanUtilities.printBytesToHex(pCanMsg.data));
@@ -158,7 +156,7 @@ public class CanKorlan extends CanProvider {
 
                 // CanalOpen returns zero on error, so both the handle and the mask result must
                 // succeed.
-                if (handle > 0 && xStatus == (int) (KorlanApi.CANAL_ERROR_SUCCESS)) {
+                if (handle > 0 && xStatus == KorlanApi.CANAL_ERROR_SUCCESS) {
                     this.isPortOpenned = true;
                 } else {
                     xStatus = KorlanApi.CANAL_ERROR_NOT_OPEN;
@@ -177,7 +175,7 @@ public class CanKorlan extends CanProvider {
             // Any non-zero status makes the method report failure.
             xStatus = 2;
         }
-        return xStatus == (int) (KorlanApi.CANAL_ERROR_SUCCESS);
+        return xStatus == KorlanApi.CANAL_ERROR_SUCCESS;
     }
 
     @Override
