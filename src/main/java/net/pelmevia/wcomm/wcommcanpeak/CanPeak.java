@@ -76,7 +76,7 @@ public class CanPeak extends CanProvider {
             xStatus = PeakApi.PCAN_ERROR_UNKNOWN;
         }
 
-        return xStatus == 0;
+        return xStatus == PeakApi.PCAN_ERROR_OK;
     }
 
     void createMessageBuffer(PeakApi.TPCANMsg.ByReference pCanMsg, int txID, byte[] msgData, int eventCount, int leftOver) {
@@ -103,13 +103,11 @@ public class CanPeak extends CanProvider {
 
     @Override
     public boolean configureChannel(int xlChannelNumber, int baudRate) {
-        int xStatus = PeakApi.PCAN_ERROR_OK;
-
         // Speed and channel are only stored here; they take effect at the next startStop(true).
         canSpeed = getBaudrate(baudRate);
         canChannel = getChannel(xlChannelNumber);
 
-        return xStatus == 0;
+        return true;
     }
 
     @Override
@@ -125,7 +123,7 @@ public class CanPeak extends CanProvider {
 
             // Status frames are skipped so that only data frames reach the caller; a return of 0
             // means nothing usable was read.
-            if ((xStatus == PeakApi.PCAN_ERROR_OK) & (pCanMsg.MSGTYPE != PeakApi.PCAN_MESSAGE_STATUS)) {
+            if ((xStatus == PeakApi.PCAN_ERROR_OK) && (pCanMsg.MSGTYPE != PeakApi.PCAN_MESSAGE_STATUS)) {
                 Logger.getLogger(CanPeak.class.getName()).log(Level.FINE, "RECEIVE2: {0}",
                         CanUtilities.printBytesToHex(pCanMsg.DATA));
                 // LEN comes from the driver and is used as the copy length, so receiveData must
@@ -172,7 +170,7 @@ public class CanPeak extends CanProvider {
             Logger.getLogger(CanPeak.class.getName()).log(Level.SEVERE, err.getMessage());
             xStatus = PeakApi.PCAN_ERROR_UNKNOWN;
         }
-        return xStatus == 0;
+        return xStatus == PeakApi.PCAN_ERROR_OK;
     }
 
     @Override
@@ -188,10 +186,9 @@ public class CanPeak extends CanProvider {
 
     @Override
     public boolean cleanUp() {
-        int xStatus = PeakApi.PCAN_ERROR_OK;
         finalizeApp();
         isPortOpenned = false;
-        return xStatus == 0;
+        return true;
     }
 
     private void finalizeApp() {
