@@ -40,7 +40,7 @@ public class CanVector extends CanProvider {
         Native.setProtected(true);
         // The native library is loaded from the working directory with a Windows path separator,
         // which matches isWindowsSupported returning true and isLinuxSupported returning false.
-        vectorApi = (VectorApi) Native.load(System.getProperty("user.dir") + "\\vxlapi64", VectorApi.class);
+        vectorApi = Native.load(System.getProperty("user.dir") + "\\vxlapi64", VectorApi.class);
         g_isOpenPort = false;
         p_xlPortHandle = new NativeLongByReference();
         // This NativeLong holds its own value, not a view of p_xlPortHandle. Every later call
@@ -57,8 +57,8 @@ public class CanVector extends CanProvider {
         short xlStatus = -1;
         // The payload is split into 8-byte frames. For example, msgLenght 20 gives eventCount 3
         // and leftOver 4.
-        int eventCount = (msgLenght + 7) / 8;
-        int leftOver = msgLenght % 8;
+        int eventCount = (msgLenght + VectorApi.MAX_MSG_LEN - 1) / VectorApi.MAX_MSG_LEN;
+        int leftOver = msgLenght % VectorApi.MAX_MSG_LEN;
         VectorApi.XLevent.ByReference p_xlEventList = new VectorApi.XLevent.ByReference();
         VectorApi.XLevent[] xlEventList = (VectorApi.XLevent[]) p_xlEventList.toArray(eventCount);
 
@@ -72,16 +72,16 @@ public class CanVector extends CanProvider {
             Logger.getLogger(CanVector.class.getName()).log(Level.SEVERE, err.getMessage());
         }
 
-        return xlStatus == 0;
+        return xlStatus == VectorApi.XL_SUCCESS;
     }
 
     void createMessageBuffer(VectorApi.XLevent[] eventList, VectorApi.UnsignedInt txMsgID, byte[] msgData, int eventCount, int leftOver) {
         for (int i = 0; i < eventCount; i++) {
             int count;
             if (i == (eventCount - 1)) {
-                count = (leftOver == 0) ? 8 : leftOver;
+                count = (leftOver == 0) ? VectorApi.MAX_MSG_LEN : leftOver;
             } else {
-                count = 8;
+                count = VectorApi.MAX_MSG_LEN;
             }
 
             eventList[i].tag = VectorApi.XL_TRANSMIT_MSG.byteValue(); /* event type            */
@@ -89,7 +89,7 @@ public class CanVector extends CanProvider {
             eventList[i].tagData.msg.dlc.setValue((short) count); /* data length code     */
             eventList[i].tagData.msg.flags.setValue(0); /* flags                 */
             int dataPosition = 0;
-            for (int j = (8 * i); j < 8 * i + count; j++) {
+            for (int j = (VectorApi.MAX_MSG_LEN * i); j < VectorApi.MAX_MSG_LEN * i + count; j++) {
                 eventList[i].tagData.msg.data[dataPosition] = msgData[j];
                 dataPosition++;
             }
@@ -105,10 +105,10 @@ public class CanVector extends CanProvider {
 
         // getDeviceChannelMask returns -1 when nothing matches. Both -1 and 0 fail this test and
         // take the 255 path, which ends in cleanUp.
-        int xlStatus = (g_xlChannelMask > 0) ? 0 : 255;
+        int xlStatus = (g_xlChannelMask > 0) ? VectorApi.XL_SUCCESS : VectorApi.XL_ERROR;
 
         try {
-            if (0 == xlStatus) {
+            if (VectorApi.XL_SUCCESS == xlStatus) {
                 /* open ONE port including all specified channels */
                 xlStatus = vectorApi.xlOpenPort(p_xlPortHandle,
                         APP_NAME,
@@ -123,27 +123,27 @@ public class CanVector extends CanProvider {
 
             // -1 is the value cleanUp stores when no port is open. A port counts as open only if
             // the status is 0 and the handle is not that value.
-            if (xlStatus == 0 && g_xlPortHandle.intValue() != -1) {
+            if (xlStatus == VectorApi.XL_SUCCESS && g_xlPortHandle.intValue() != VectorApi.XL_INVALID_PORTHANDLE) {
                 g_isOpenPort = true;
                 /* if port successfully opened, set some parameters */
                 xlStatus = vectorApi.xlCanSetChannelBitrate(g_xlPortHandle, g_xlChannelMask, new NativeLong(baudRate));
 
-                if (xlStatus == 0) {
+                if (xlStatus == VectorApi.XL_SUCCESS) {
                     xlStatus = vectorApi.xlSetNotification(g_xlPortHandle, g_hMsgEvent, RECEIVE_EVENT_SIZE);
                 }
             }
         } catch (LastErrorException err) {
             Logger.getLogger(CanVector.class.getName()).log(Level.SEVERE, err.getMessage());
-            xlStatus = 255;
+            xlStatus = VectorApi.XL_ERROR;
         }
 
-        if (xlStatus != 0) {
+        if (xlStatus != VectorApi.XL_SUCCESS) {
             // Any failure in the open, bitrate or notification step closes the port and the
             // driver. After that, initDriver has to run again before another configureChannel.
             cleanUp();
         }
 
-        return xlStatus == 0;
+        return xlStatus == VectorApi.XL_SUCCESS;
     }
 
     private long getDeviceChannelMask(int channelNumber) {
@@ -155,7 +155,7 @@ public class CanVector extends CanProvider {
 
         VectorApi.XL_DRIVER_CONFIG.ByReference g_xlDrvConfig = new VectorApi.XL_DRIVER_CONFIG.ByReference();
         int xlStatus = vectorApi.xlGetDriverConfig(g_xlDrvConfig);
-        if (0 == xlStatus) {
+        if (VectorApi.XL_SUCCESS == xlStatus) {
             int hardwareType = VectorApi.XL_HWTYPE.NONE.getValue();
             for (VectorApi.XL_HWTYPE hwType : hwTypes) {
                 // Hardware is matched by enum constant name, using the prefix that initDriver
@@ -201,7 +201,7 @@ public class CanVector extends CanProvider {
 
         // Status 10 and any event other than a received message both return 0 without touching
         // receiveData or pRxId. Events with flags 64 are skipped in the same way.
-        if ((xlStatus != 10) && (xlEvent.tag == VectorApi.XL_RECEIVE_MSG.intValue())) {
+        if ((xlStatus != VectorApi.XL_ERR_QUEUE_IS_EMPTY) && (xlEvent.tag == VectorApi.XL_RECEIVE_MSG.intValue())) {
             if (xlEvent.flags != 64) {
                 Logger.getLogger(CanVector.class.getName()).log(Level.FINE, "RECEIVED DATA: " + CanUtilities.printBytesToHex(xlEvent.tagData.msg.data));
 
@@ -217,7 +217,7 @@ public class CanVector extends CanProvider {
 
     @Override
     public boolean startStop(boolean activate) {
-        int xlStatus = 255;
+        int xlStatus = VectorApi.XL_ERROR;
         if (activate) {
             try {
                 xlStatus = vectorApi.xlActivateChannel(g_xlPortHandle, g_xlChannelMask, new VectorApi.UnsignedInt(1), new VectorApi.UnsignedInt(8));
@@ -234,7 +234,7 @@ public class CanVector extends CanProvider {
             // still needed to close it.
             g_isOpenPort = false;
         }
-        return xlStatus == 0;
+        return xlStatus == VectorApi.XL_SUCCESS;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class CanVector extends CanProvider {
 
     @Override
     public boolean initDriver(String hardwareName) {
-        int xlStatus = 255;
+        int xlStatus = VectorApi.XL_ERROR;
         g_xlPermissionMask = new Memory(8); /* set the port permissions later   */
         g_xlPortHandle.setValue(VectorApi.XL_INVALID_PORTHANDLE);
 
@@ -258,15 +258,15 @@ public class CanVector extends CanProvider {
         } catch (LastErrorException err) {
             Logger.getLogger(CanVector.class.getName()).log(Level.SEVERE, err.getMessage());
         }
-        return xlStatus == 0;
+        return xlStatus == VectorApi.XL_SUCCESS;
     }
 
     @Override
     public boolean cleanUp() {
-        int xlStatus = 255;
+        int xlStatus = VectorApi.XL_ERROR;
         // A handle of -1 means configureChannel never opened a port or cleanUp already ran.
         // Nothing is closed then, and the method reports false.
-        if (g_xlPortHandle.intValue() == -1) {
+        if (g_xlPortHandle.intValue() == VectorApi.XL_INVALID_PORTHANDLE) {
             // no port open, nothing to close
         } else {
             try {
@@ -276,7 +276,7 @@ public class CanVector extends CanProvider {
             }
         }
 
-        g_xlPortHandle.setValue(-1L);
+        g_xlPortHandle.setValue(VectorApi.XL_INVALID_PORTHANDLE);
 
         // The driver is closed whether or not a port was open, so every successful initDriver is
         // paired with this call.
@@ -284,19 +284,19 @@ public class CanVector extends CanProvider {
 
         g_isOpenPort = false;
 
-        return xlStatus == 0;
+        return xlStatus == VectorApi.XL_SUCCESS;
     }
 
     @Override
     public boolean flushQueue() {
-        int xlStatus = 255;
+        int xlStatus = VectorApi.XL_ERROR;
         try {
             xlStatus = vectorApi.xlFlushReceiveQueue(g_xlPortHandle);
         } catch (LastErrorException err) {
             Logger.getLogger(CanVector.class.getName()).log(Level.SEVERE, err.getMessage());
         }
 
-        return xlStatus == 0;
+        return xlStatus == VectorApi.XL_SUCCESS;
     }
 
     @Override
@@ -309,7 +309,7 @@ public class CanVector extends CanProvider {
             // The driver is opened just to enumerate hardware and is closed again below, so no
             // open driver is left behind.
             int xlStatus = vectorApi.xlOpenDriver();
-            if (xlStatus == 0) {
+            if (xlStatus == VectorApi.XL_SUCCESS) {
                 VectorApi.XL_DRIVER_CONFIG.ByReference g_xlDrvConfig = new VectorApi.XL_DRIVER_CONFIG.ByReference();
                 vectorApi.xlGetDriverConfig(g_xlDrvConfig);
 
